@@ -1,0 +1,18 @@
+package su.selralia.forestplaces;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+
+  public static final String APPLICATION_ID = "su.selralia.forestplaces.full";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final String FLAVOR = "full";
+
+  public static final int VERSION_CODE = 151;
+
+  public static final String VERSION_NAME = "3.10";
+}
