@@ -35,7 +35,7 @@ import java.util.Locale;
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 
 import su.selralia.forestplaces.db.PlaceEntity;
-import su.selralia.forestplaces.ui.MapGoogleActivity;
+import su.selralia.forestplaces.ui.MapActivity;
 import su.selralia.forestplaces.ui.MapOsmActivity;
 import su.selralia.forestplaces.utils.DeviceUtils;
 import su.selralia.forestplaces.utils.HelpSpeaker;
@@ -359,7 +359,7 @@ public class LocationUpdatesService extends LifecycleService {
         if (PreferencesTools.getPreferredMapType(getApplicationContext()) == Constants.MapType.OSM) {
             map_intent = new Intent(this, MapOsmActivity.class);
         } else {
-            map_intent = new Intent(this, MapGoogleActivity.class);
+            map_intent = new Intent(this, MapActivity.class);
         }
         // The map activity receives the target's ID under "instance_place_id".
         map_intent.putExtra("instance_place_id", mTargetPlace.getId());

@@ -300,7 +300,7 @@ public class TracksFragment extends Fragment implements
             if (trackPointList != null) {
                 Intent showMapIntent;
                 if (mapType == MapType.GOOGLE_MAP) {
-                    showMapIntent = new Intent(getActivity(), MapGoogleActivity.class);
+                    showMapIntent = new Intent(getActivity(), MapActivity.class);
                 } else {
                     showMapIntent = new Intent(getActivity(), MapOsmActivity.class);
                 }
@@ -337,7 +337,7 @@ public class TracksFragment extends Fragment implements
             if (trackList.size() > 0) {
                 Intent showMapIntent;
                 if (mapType == MapType.GOOGLE_MAP) {
-                    showMapIntent = new Intent(getActivity(), MapGoogleActivity.class);
+                    showMapIntent = new Intent(getActivity(), MapActivity.class);
                 } else {
                     showMapIntent = new Intent(getActivity(), MapOsmActivity.class);
                 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.speech.tts.TextToSpeech
 import android.widget.Toast
+import su.selralia.forestplaces.ErrorTrap
 import su.selralia.forestplaces.R
 import timber.log.Timber
 import java.util.Locale

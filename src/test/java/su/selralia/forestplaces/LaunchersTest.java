@@ -1,0 +1,26 @@
+package su.selralia.forestplaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import androidx.lifecycle.Lifecycle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import su.selralia.forestplaces.ui.PlacesActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchersTest {
+
+    @Test
+    public void placesActivityStartsWithItsTabs() {
+        ActivityController<PlacesActivity> controller = Robolectric.buildActivity(PlacesActivity.class).setup();
+        assertEquals(Lifecycle.State.RESUMED, controller.get().getLifecycle().getCurrentState());
+        assertNotNull(controller.get().findViewById(R.id.viewpager));
+        assertNotNull(controller.get().findViewById(R.id.sliding_tabs));
+    }
+}
