@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import su.selralia.forestplaces.ui.MapActivity;
 import su.selralia.forestplaces.ui.PlacesActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +23,13 @@ public class LaunchersTest {
         assertEquals(Lifecycle.State.RESUMED, controller.get().getLifecycle().getCurrentState());
         assertNotNull(controller.get().findViewById(R.id.viewpager));
         assertNotNull(controller.get().findViewById(R.id.sliding_tabs));
+    }
+
+    @Test
+    public void mapActivityStartsWithItsControls() {
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        assertEquals(Lifecycle.State.RESUMED, controller.get().getLifecycle().getCurrentState());
+        assertNotNull(controller.get().findViewById(R.id.fab_guidance));
+        assertNotNull(controller.get().findViewById(R.id.btn_switch_map_type));
     }
 }
