@@ -50,6 +50,7 @@ public class DataLayerTest {
         app = RuntimeEnvironment.getApplication();
         vm = new TrackListViewModel(app);
         repo = DataRepository.getInstance(app);
+        ShareTest.forgetFileProviderRoots();
         disk(() -> {
             AppDatabase.getInstance(app).clearAllTables();
             return null;

@@ -1,0 +1,246 @@
+package su.selralia.forestplaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import su.selralia.forestplaces.db.AppDatabase;
+import su.selralia.forestplaces.db.PlaceEntity;
+import su.selralia.forestplaces.db.PlaceLocation;
+import su.selralia.forestplaces.ui.PlacesActivity;
+import su.selralia.forestplaces.ui.PointsFragment;
+import su.selralia.forestplaces.ui.TracksFragment;
+
+/** Issue 11: sharing places and tracks, with a mail app on the phone to share to. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    static final String AUTHORITY = "su.selralia.forestplaces.full.fileprovider";
+
+    private Application app;
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        forgetFileProviderRoots();
+        DataLayerTest.disk(() -> {
+            AppDatabase.getInstance(app).clearAllTables();
+            return null;
+        });
+        // a mail app that takes anything sent, so that resolveActivity finds a target
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SEND);
+        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        pm.addIntentFilterForActivity(mail, filter);
+    }
+
+    /** FileProvider keeps its roots for the process, but each Robolectric test has folders of its own. */
+    static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() {
+        // the lists' fragments are kept for the process, so the screen must let them go
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private PlacesActivity startPlaces() {
+        ActivityController<PlacesActivity> c = Robolectric.buildActivity(PlacesActivity.class).setup();
+        controller = c;
+        return c.get();
+    }
+
+    /** The row of the list that shows the name, once the database has delivered it. */
+    static View row(RecyclerView list, String name) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (int c = 0; c < list.getChildCount(); c++) {
+                TextView text = list.getChildAt(c).findViewById(R.id.tv_name);
+                if (text != null && name.contentEquals(text.getText())) return list.getChildAt(c);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** Long-presses the row and picks the item of the popup menu that opens. */
+    static void choose(Activity activity, View row, int itemId) {
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
+                activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ListView menu = findList(windows.get(windows.size() - 1));
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no such menu item");
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The intent handed to the chooser that the activity started. */
+    static Intent shared(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no chooser was started", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private Map<String, byte[]> unzip(Uri uri) throws Exception {
+        Map<String, byte[]> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(uri))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries.put(e.getName(), zip.readAllBytes());
+            }
+        }
+        return entries;
+    }
+
+    private String read(Uri uri) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            return new Scanner(in).useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void sharesAPlaceAsAFileFromThePointsList() throws Exception {
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_7.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        PlaceLocation spot = new PlaceLocation(55.5, 37.25, 4);
+        DataRepository repo = DataRepository.getInstance(app);
+        repo.insertPlace(new PlaceEntity(0, "Spring", "Cold water", DataLayerTest.T0, "IMG_7.jpg", null, spot));
+        repo.insertPlace(new PlaceEntity(0, "Ford", null, DataLayerTest.T0, "gone.jpg", null, spot));
+        PlacesActivity activity = startPlaces();
+        RecyclerView list = PointsFragment.newInstance(1, null, 1).requireView().findViewById(R.id.rv_track_list);
+
+        choose(activity, row(list, "Spring"), R.id.menu_item_share);
+        Intent send = shared(activity);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+        for (Uri uri : streams) {
+            assertEquals("content", uri.getScheme());
+            assertEquals(AUTHORITY, uri.getAuthority());
+        }
+        assertTrue(streams.get(1).getPath().endsWith("IMG_7.fpc"));
+        assertEquals(3, app.getContentResolver().openInputStream(streams.get(0)).readAllBytes().length);
+        Map<String, byte[]> zip = unzip(streams.get(1));
+        assertEquals(3, zip.get("IMG_7.jpg").length);
+        PlaceEntity json = new Gson().fromJson(new String(zip.get("place.json"), "UTF-8"), PlaceEntity.class);
+        assertEquals("Spring", json.getPlaceName());
+        assertEquals(55.5, json.getPlaceLocation().getLatitude(), 0);
+
+        // a photo whose file is missing is left out: the zip holds place.json alone
+        choose(activity, row(list, "Ford"), R.id.menu_item_share);
+        streams = shared(activity).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, streams.size());
+        assertEquals(Set.of("place.json"), unzip(streams.get(0)).keySet());
+    }
+
+    @Test
+    public void sharesOneTrackAndTwoTracksAsTrackGpx() throws Exception {
+        DataRepository repo = DataRepository.getInstance(app);
+        repo.insertTrack(DataLayerTest.track("Morning walk", 0, DataLayerTest.T0, 2));
+        repo.insertTrack(DataLayerTest.track("Evening walk", 0, DataLayerTest.T0 + 3600_000L, 2));
+        PlacesActivity activity = startPlaces();
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView list = TracksFragment.newInstance(2, null, 1).requireView().findViewById(R.id.rv_track_list);
+
+        choose(activity, row(list, "Morning walk"), R.id.menu_item_share);
+        DataLayerTest.drain();
+        Intent send = shared(activity);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("application/vnd.foresttracks", send.getType());
+        assertEquals("Morning walk", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri gpx = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals(AUTHORITY, gpx.getAuthority());
+        assertTrue(gpx.getPath().endsWith("/track.gpx"));
+        assertTrue(read(gpx).contains("<name>Morning walk</name>"));
+
+        row(list, "Morning walk").findViewById(R.id.cb_pick).performClick();
+        row(list, "Evening walk").findViewById(R.id.cb_pick).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_share_tracks);
+        DataLayerTest.drain();
+        send = shared(activity);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("application/vnd.foresttracks", send.getType());
+        assertEquals(app.getString(R.string.desc_list_of_tracks), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Morning walk: ") && text.contains("Evening walk: "));
+        String file = read(send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        assertTrue(file.contains("<name>Morning walk</name>") && file.contains("<name>Evening walk</name>"));
+    }
+}
