@@ -1,6 +1,7 @@
 package su.selralia.forestplaces;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static su.selralia.forestplaces.PlaceDetailTest.freshDatabase;
@@ -9,12 +10,15 @@ import static su.selralia.forestplaces.PlaceDetailTest.storePlace;
 import static su.selralia.forestplaces.PlaceDetailTest.waitFor;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,11 +46,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import su.selralia.forestplaces.db.AppDatabase;
 import su.selralia.forestplaces.db.PlaceEntity;
+import su.selralia.forestplaces.db.TrackHeader;
 import su.selralia.forestplaces.db.TrackPoint;
 import su.selralia.forestplaces.ui.MapOsmActivity;
 import su.selralia.forestplaces.ui.PlaceDetailActivity;
@@ -60,14 +66,16 @@ public class MapOsmTest {
     @Before
     public void setUp() throws Exception {
         freshDatabase();
-        // Binding LocationUpdatesService is left to the guidance test.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, LocationUpdatesService.class));
+        // The map binds the real LocationUpdatesService, which reads the location stand-in.
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         storePlace(new PlaceEntity(7, "Old oak", new LatLng(55.75, 37.62), 12));
         storePlace(new PlaceEntity(8, "Spring", new LatLng(55.70, 37.50), 0));
     }
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.bindRealServices");
         onDisk(() -> { });
     }
 
@@ -91,6 +99,14 @@ public class MapOsmTest {
         return markers;
     }
 
+    private static List<Polyline> lines(MapOsmActivity activity, int color) {
+        List<Polyline> lines = new ArrayList<>();
+        for (Overlay overlay : map(activity).getOverlays()) {
+            if (overlay instanceof Polyline && ((Polyline) overlay).getOutlinePaint().getColor() == color) lines.add((Polyline) overlay);
+        }
+        return lines;
+    }
+
     private static Marker marker(MapOsmActivity activity, String title) {
         for (Marker marker : markers(activity)) if (title.equals(marker.getTitle())) return marker;
         throw new AssertionError("no marker " + title);
@@ -101,12 +117,11 @@ public class MapOsmTest {
         return MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
     }
 
-    private static AlertDialog saveDialog(String name) {
+    private static void saveDialog(String name) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_name)).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return dialog;
     }
 
     @Test
@@ -120,14 +135,9 @@ public class MapOsmTest {
         assertEquals(2, markers(activity).size());
         marker(activity, "Old oak");
         marker(activity, "Spring");
-        int lines = 0;
-        for (Overlay overlay : map(activity).getOverlays()) {
-            if (overlay instanceof Polyline) {
-                assertEquals(3, ((Polyline) overlay).getActualPoints().size());
-                lines++;
-            }
-        }
-        assertEquals(1, lines);
+        List<Polyline> lines = lines(activity, app.getResources().getColor(R.color.colorCyan));
+        assertEquals(1, lines.size());
+        assertEquals(3, lines.get(0).getActualPoints().size());
         // the view is fitted to the track
         IGeoPoint center = map(activity).getMapCenter();
         assertEquals(55.62, center.getLatitude(), 0.01);
@@ -198,8 +208,7 @@ public class MapOsmTest {
         activity.findViewById(R.id.fab_add).performClick();
         saveDialog("One too many");
         assertEquals(String.format(app.getString(R.string.warn_app_limits), 100), ShadowToast.getTextOfLatestToast());
-        onDisk(() -> { });
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true);
         assertEquals(100, markers(activity).size());
     }
 
@@ -215,5 +224,32 @@ public class MapOsmTest {
                 new Intent(LocationUpdatesService.ACTION_BROADCAST).putExtra(LocationUpdatesService.EXTRA_LOCATION, fix));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1.1 km", ((TextView) activity.findViewById(R.id.tv_distance)).getText().toString());
+    }
+
+    @Test
+    public void guidanceStartsAndStopsThroughTheService() throws Exception {
+        MapOsmActivity activity = start(new Intent().putExtra("instance_place_id", 7L), 2);
+        waitFor(() -> marker(activity, "Old oak").isInfoWindowShown());
+        long trackId = PreferencesTools.getNextTrackId(app);
+
+        activity.findViewById(R.id.fab_guidance).performClick();
+        assertTrue(PreferencesTools.requestingLocationUpdates(app));
+        // a GPS fix goes through the service into the track the map handed over, and the map draws it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.76);
+        fix.setLongitude(37.62);
+        fix.setAccuracy(10);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> lines(activity, Color.BLUE).size() == 1);
+        assertEquals("1.1 km", ((TextView) activity.findViewById(R.id.tv_distance)).getText().toString());
+
+        activity.findViewById(R.id.fab_guidance).performClick();
+        assertFalse(PreferencesTools.requestingLocationUpdates(app));
+        assertTrue(lines(activity, Color.BLUE).isEmpty());
+        TrackHeader[] header = new TrackHeader[1];
+        onDisk(() -> header[0] = AppDatabase.getInstance(app).trackHeaderDao().getTrackHeaderById(trackId));
+        assertEquals(trackId, header[0].getTrackId());
     }
 }

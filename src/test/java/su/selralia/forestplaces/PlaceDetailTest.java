@@ -17,9 +17,6 @@ import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,13 +79,6 @@ public class PlaceDetailTest {
                 new PlaceLocation(55.75, 37.62, 12)));
     }
 
-    @After
-    public void tearDown() throws Exception {
-        onDisk(() -> { });
-    }
-
-    // ---- helpers shared with MapOsmTest ----
-
     /** The database and repository singletons outlive a test's application: start each test on a new one. */
     static void freshDatabase() throws Exception {
         onDisk(AppDatabase::destroyInstance);
@@ -129,8 +119,6 @@ public class PlaceDetailTest {
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
-
-    // ---- jobs ----
 
     @Test
     public void showsTheStoredPlace() throws Exception {
