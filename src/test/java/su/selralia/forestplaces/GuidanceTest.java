@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -42,6 +43,7 @@ import java.util.concurrent.FutureTask;
 
 import su.selralia.forestplaces.db.AppDatabase;
 import su.selralia.forestplaces.db.PlaceEntity;
+import su.selralia.forestplaces.db.TrackHeader;
 import su.selralia.forestplaces.db.TrackPoint;
 import su.selralia.forestplaces.ui.MapActivity;
 import su.selralia.forestplaces.utils.PreferencesTools;
@@ -104,6 +106,7 @@ public class GuidanceTest {
     private Location feed(Location fix) {
         shadowOf(lm).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+        // Plays the speech engine: it finishes its set-up once the first message is waiting.
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && shadowOf(tts).getSpokenTextList().isEmpty()) {
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -131,16 +134,22 @@ public class GuidanceTest {
         return task.get();
     }
 
+    /** A track id no stored point has, as the app takes for its next track. */
+    private long newTrackId() throws Exception {
+        return onDiskIO(() -> AppDatabase.getInstance(app).trackDao().getNewTrackId());
+    }
+
     @Test
     public void fixesAreBroadcastWrittenToTheTrackAndGiveDistanceAndDirection() throws Exception {
-        startGuidance(41);
+        long trackId = newTrackId();
+        startGuidance(trackId);
         Location fix = feed(fix(-300, 0, 10));
 
         assertEquals(1, broadcasts.size());
         Location sent = broadcasts.get(0).getParcelableExtra(LocationUpdatesService.EXTRA_LOCATION);
         assertEquals(fix.getLatitude(), sent.getLatitude(), 1e-9);
         assertFalse(broadcasts.get(0).getBooleanExtra(LocationUpdatesService.EXTRA_USE_BEARING, true));
-        List<TrackPoint> track = onDiskIO(() -> AppDatabase.getInstance(app).trackDao().getTrackById(41));
+        List<TrackPoint> track = onDiskIO(() -> AppDatabase.getInstance(app).trackDao().getTrackById(trackId));
         assertEquals(1, track.size());
         assertEquals(fix.getLatitude(), track.get(0).getLatitude(), 1e-9);
         assertEquals("The place is 300 m away to the north. accuracy 11 metres.", lastSpoken());
@@ -223,6 +232,27 @@ public class GuidanceTest {
         for (int h = 0; h < 3; h++) {
             for (int i = 0; i < 3; i++) feed(moving(-300, 0, headings[h]));
             assertTrue(lastSpoken(), lastSpoken().endsWith(" " + advice[h]));
+        }
+    }
+
+    @Test
+    public void stoppingGuidanceInMapActivityWritesTheTrackHeader() throws Exception {
+        long trackId = newTrackId();
+        PreferencesTools.setNextTrackId(app, trackId);
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            MapActivity map = Robolectric.buildActivity(MapActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q=55.0,37.0"))).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            map.findViewById(R.id.fab_guidance).performClick();
+            for (int i = 3; i > 0; i--) feed(fix(-100 * i, 0, 10));
+            map.findViewById(R.id.fab_guidance).performClick();
+
+            assertFalse(PreferencesTools.requestingLocationUpdates(app));
+            TrackHeader header = onDiskIO(() -> AppDatabase.getInstance(app).trackHeaderDao().getTrackHeaderById(trackId));
+            assertEquals(200.0, header.getLength(), 2.0);
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
         }
     }
 }
