@@ -178,11 +178,12 @@ public class PlacesActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_places, menu);
 
         MenuItem accuracyItem = menu.findItem(R.id.action_acc_on_tracks);
-        // The item's check mark is not toggled here, so the new value is the inverse of its
-        // current state. onPrepareOptionsMenu reloads the mark from preferences. Returning false
-        // lets normal menu handling continue.
+        // The new value is the inverse of the item's check mark, which is then set to match;
+        // onPrepareOptionsMenu reloads the mark from preferences. Returning false lets normal
+        // menu handling continue.
         accuracyItem.setOnMenuItemClickListener(menuItem -> {
             boolean accuracy = !menuItem.isChecked();
+            menuItem.setChecked(accuracy);
             PreferencesTools.setAccuracyOnTracks(getApplication(), accuracy);
             return false;
         });
@@ -270,6 +271,7 @@ public class PlacesActivity extends AppCompatActivity {
         } else {
             setSortOrder(2);
         }
+        showSortOrder();
     }
 
     /**

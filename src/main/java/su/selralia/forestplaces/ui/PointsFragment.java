@@ -81,7 +81,9 @@ public class PointsFragment extends Fragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        if (getArguments() != null) {
+        // PlacesActivity.onResume may already have handed this page its order and the cached
+        // location through setSortOrder before the page was created; those are newer.
+        if (getArguments() != null && mCurrentLocation == null) {
             mCurrentLocation = getArguments().getParcelable("arg_location");
             mSortOrderId = getArguments().getInt("arg_sort_order_id");
         }
