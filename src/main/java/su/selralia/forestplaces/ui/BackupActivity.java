@@ -440,6 +440,7 @@ public class BackupActivity extends AppCompatActivity {
                                             jsonFactory,
                                             credential)
                                             .setApplicationName(getString(R.string.app_name))
+                                            .setRootUrl(System.getProperty("forestplaces.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                                             .build();
 
                             // A new helper is built on every successful sign-in. The Drive tasks
@@ -772,7 +773,7 @@ public class BackupActivity extends AppCompatActivity {
                 googleDriveServiceHelper.uploadFileToFolder(dbPath, backupFolderId, null);
                 updateProgress(100, 100);
             } catch (Exception e) {
-                ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails));
+                runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails)));
             }
         }
 
@@ -911,7 +912,7 @@ public class BackupActivity extends AppCompatActivity {
                 }
                 updateProgress(100, 100);
             } catch (Exception e) {
-                ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails));
+                runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails)));
             }
         }
 
@@ -936,7 +937,7 @@ public class BackupActivity extends AppCompatActivity {
                         result = remoteFile.getModifiedTime().toString();
                 }
             } catch (IOException e) {
-                ErrorTrap.showErrorMsg(getApplicationContext(), e);
+                runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), e));
             }
             return result;
         }
