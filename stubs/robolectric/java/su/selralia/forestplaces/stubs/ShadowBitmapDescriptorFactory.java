@@ -28,6 +28,6 @@ public class ShadowBitmapDescriptorFactory {
 
     /** What the icon shows; "default marker" for none. */
     public static String describe(BitmapDescriptor icon) {
-        return icon == null ? "default marker" : String.valueOf(ObjectWrapper.unwrap(icon.zza()));
+        return icon == null ? "default marker" : String.valueOf((Object) ObjectWrapper.unwrap(icon.zza()));
     }
 }

@@ -22,7 +22,6 @@ public class ShadowCircle {
     private ShadowGoogleMap map;
     private LatLng center;
     private double radius;
-    private int strokeColor;
     private boolean visible;
 
     static Circle create(ShadowGoogleMap map, CircleOptions options) {
@@ -32,7 +31,6 @@ public class ShadowCircle {
         shadow.map = map;
         shadow.center = options.getCenter();
         shadow.radius = options.getRadius();
-        shadow.strokeColor = options.getStrokeColor();
         shadow.visible = options.isVisible();
         return circle;
     }
@@ -49,11 +47,6 @@ public class ShadowCircle {
     @Implementation
     protected double getRadius() {
         return radius;
-    }
-
-    @Implementation
-    protected int getStrokeColor() {
-        return strokeColor;
     }
 
     @Implementation

@@ -118,7 +118,7 @@ public class ShadowGoogleMap {
     }
 
     @Implementation
-    protected int getMapType() {
+    public int getMapType() {
         return mapType;
     }
 
@@ -140,7 +140,7 @@ public class ShadowGoogleMap {
     }
 
     @Implementation
-    protected CameraPosition getCameraPosition() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 

@@ -24,7 +24,6 @@ public class ShadowMarker {
     private LatLng position;
     private String title;
     private BitmapDescriptor icon;
-    private float alpha;
     private boolean visible;
     private Object tag;
 
@@ -36,7 +35,6 @@ public class ShadowMarker {
         shadow.position = options.getPosition();
         shadow.title = options.getTitle();
         shadow.icon = options.getIcon();
-        shadow.alpha = options.getAlpha();
         shadow.visible = options.isVisible();
         return marker;
     }
@@ -53,11 +51,6 @@ public class ShadowMarker {
     @Implementation
     protected String getTitle() {
         return title;
-    }
-
-    @Implementation
-    protected float getAlpha() {
-        return alpha;
     }
 
     @Implementation

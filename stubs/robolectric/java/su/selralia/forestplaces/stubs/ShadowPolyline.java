@@ -5,7 +5,6 @@ package su.selralia.forestplaces.stubs;
 import com.google.android.gms.internal.maps.zzap;
 import com.google.android.gms.maps.model.Cap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -26,8 +25,6 @@ public class ShadowPolyline {
     private Polyline realPolyline;
     private ShadowGoogleMap map;
     private List<LatLng> points;
-    private int color;
-    private List<PatternItem> pattern;
     private Cap startCap, endCap;
     private boolean visible;
 
@@ -37,8 +34,6 @@ public class ShadowPolyline {
         ShadowPolyline shadow = Shadow.extract(polyline);
         shadow.map = map;
         shadow.points = new ArrayList<>(options.getPoints());
-        shadow.color = options.getColor();
-        shadow.pattern = options.getPattern();
         shadow.startCap = options.getStartCap();
         shadow.endCap = options.getEndCap();
         shadow.visible = options.isVisible();
@@ -52,16 +47,6 @@ public class ShadowPolyline {
     @Implementation
     protected List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    @Implementation
-    protected int getColor() {
-        return color;
-    }
-
-    @Implementation
-    protected List<PatternItem> getPattern() {
-        return pattern;
     }
 
     @Implementation

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,8 @@ public class ShadowSupportMapFragment {
         panel = new TextView(inflater.getContext());
         panel.setBackgroundColor(Color.rgb(0xD8, 0xE8, 0xC8));
         panel.setTextColor(Color.BLACK);
-        panel.setPadding(16, 160, 16, 16);
+        panel.setGravity(Gravity.CENTER);
+        panel.setPadding(32, 32, 32, 32);
         if (map != null) ((ShadowGoogleMap) Shadow.extract(map)).showOn(panel);
         return panel;
     }
