@@ -728,6 +728,7 @@ public class MapActivity extends FragmentActivity
                                             String.format(Locale.getDefault(), getString(R.string.file_with_tracks_loaded), mStoredTracks.size()),
                                             Toast.LENGTH_LONG).show();
                                     setNextTrackId();
+                                    if (mMap != null) setupMap(); // a map that is ready already draws them now
                                 }
                             }
                         });
