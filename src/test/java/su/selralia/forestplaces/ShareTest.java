@@ -1,11 +1,13 @@
 package su.selralia.forestplaces;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -18,13 +20,17 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -45,6 +52,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +64,8 @@ import java.util.zip.ZipInputStream;
 import su.selralia.forestplaces.db.AppDatabase;
 import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.db.PlaceLocation;
+import su.selralia.forestplaces.stubs.ShadowGoogleMap;
+import su.selralia.forestplaces.ui.MapActivity;
 import su.selralia.forestplaces.ui.PlacesActivity;
 import su.selralia.forestplaces.ui.PointsFragment;
 import su.selralia.forestplaces.ui.TracksFragment;
@@ -100,6 +110,7 @@ public class ShareTest {
     public void tearDown() {
         // the lists' fragments are kept for the process, so the screen must let them go
         if (controller != null) controller.pause().stop().destroy();
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     private PlacesActivity startPlaces() {
@@ -171,6 +182,53 @@ public class ShareTest {
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             return new Scanner(in).useDelimiter("\\A").next();
         }
+    }
+
+    /** Long-presses the map, opens the new target's save dialog and answers it with Share. */
+    private String shareFromSaveDialog(MapActivity activity, String name, String description) throws Exception {
+        LatLng point = new LatLng(55.5, 37.25);
+        ShadowGoogleMap map = ShadowGoogleMap.latest();
+        map.longClick(point);
+        Marker target = null;
+        for (int i = 0; i < 200 && target == null; i++) { // the markers come when the places are loaded
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (Marker m : map.getMarkers()) if (point.equals(m.getPosition())) target = m;
+            Thread.sleep(10);
+        }
+        map.clickMarker(target);
+        map.clickInfoWindow();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.et_desc)).setText(description);
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shared(activity);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(name, send.getStringExtra(Intent.EXTRA_SUBJECT));
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void sharesAPlaceAsTextFromTheMapsSaveDialog() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // the map asks for it first
+        System.setProperty("robolectric.bindRealServices", "true"); // a new target rebinds the guidance service
+        ActivityController<MapActivity> c = Robolectric.buildActivity(MapActivity.class).setup();
+        controller = c;
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String text = shareFromSaveDialog(c.get(), "Spring", "Cold water");
+        List<String> lines = Arrays.asList(text.split("\n"));
+        assertEquals(Arrays.asList("Spring", "Cold water", "55.5, 37.25"), lines.subList(0, 3));
+        Uri link = null;
+        for (String line : lines) if (line.startsWith("https://maps.example/")) link = Uri.parse(line);
+        assertNotNull(text, link);
+        assertEquals("55.5,37.25", link.getQueryParameter("q"));
+        assertEquals("Spring", link.getQueryParameter("n"));
+        assertTrue(text, text.endsWith("https://maps.google.com/maps?q=55.5,37.25"));
+
+        text = shareFromSaveDialog(c.get(), "Ford", "");
+        assertTrue(text, text.startsWith("Ford\n\n55.5, 37.25\n"));
+        assertFalse(text, text.contains("null"));
     }
 
     @Test
