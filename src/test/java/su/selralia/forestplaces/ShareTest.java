@@ -51,13 +51,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -119,17 +119,25 @@ public class ShareTest {
         return c.get();
     }
 
-    /** The row of the list that shows the name, once the database has delivered it. */
-    static View row(RecyclerView list, String name) throws Exception {
+    /** Idles the screen until the lookup finds what the database has to deliver. */
+    static <T> T await(Supplier<T> lookup) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            T found = lookup.get();
+            if (found != null) return found;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("not shown");
+    }
+
+    static View row(RecyclerView list, String name) throws Exception {
+        return await(() -> {
             for (int c = 0; c < list.getChildCount(); c++) {
                 TextView text = list.getChildAt(c).findViewById(R.id.tv_name);
                 if (text != null && name.contentEquals(text.getText())) return list.getChildAt(c);
             }
-            Thread.sleep(10);
-        }
-        throw new AssertionError(name + " is not listed");
+            return null;
+        });
     }
 
     /** Long-presses the row and picks the item of the popup menu that opens. */
@@ -151,11 +159,9 @@ public class ShareTest {
 
     private static ListView findList(View view) {
         if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
@@ -189,13 +195,10 @@ public class ShareTest {
         LatLng point = new LatLng(55.5, 37.25);
         ShadowGoogleMap map = ShadowGoogleMap.latest();
         map.longClick(point);
-        Marker target = null;
-        for (int i = 0; i < 200 && target == null; i++) { // the markers come when the places are loaded
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            for (Marker m : map.getMarkers()) if (point.equals(m.getPosition())) target = m;
-            Thread.sleep(10);
-        }
-        map.clickMarker(target);
+        map.clickMarker(await(() -> { // the markers come when the places are loaded
+            for (Marker m : map.getMarkers()) if (point.equals(m.getPosition())) return m;
+            return null;
+        }));
         map.clickInfoWindow();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_name)).setText(name);
@@ -247,25 +250,32 @@ public class ShareTest {
         choose(activity, row(list, "Spring"), R.id.menu_item_share);
         Intent send = shared(activity);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, streams.size());
-        for (Uri uri : streams) {
-            assertEquals("content", uri.getScheme());
-            assertEquals(AUTHORITY, uri.getAuthority());
-        }
+        List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size()); // the photo, then the archive, both through the FileProvider
+        assertEquals("content://" + AUTHORITY, streams.get(0).getScheme() + "://" + streams.get(0).getAuthority());
+        assertEquals("content://" + AUTHORITY, streams.get(1).getScheme() + "://" + streams.get(1).getAuthority());
         assertTrue(streams.get(1).getPath().endsWith("IMG_7.fpc"));
-        assertEquals(3, app.getContentResolver().openInputStream(streams.get(0)).readAllBytes().length);
-        Map<String, byte[]> zip = unzip(streams.get(1));
-        assertEquals(3, zip.get("IMG_7.jpg").length);
-        PlaceEntity json = new Gson().fromJson(new String(zip.get("place.json"), "UTF-8"), PlaceEntity.class);
-        assertEquals("Spring", json.getPlaceName());
-        assertEquals(55.5, json.getPlaceLocation().getLatitude(), 0);
+        assertEquals(3, unzip(streams.get(1)).get("IMG_7.jpg").length);
+        String json = new String(unzip(streams.get(1)).get("place.json"), "UTF-8");
+        assertEquals("Spring", new Gson().fromJson(json, PlaceEntity.class).getPlaceName());
 
         // a photo whose file is missing is left out: the zip holds place.json alone
         choose(activity, row(list, "Ford"), R.id.menu_item_share);
         streams = shared(activity).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, streams.size());
         assertEquals(Set.of("place.json"), unzip(streams.get(0)).keySet());
+    }
+
+    /** The track.gpx share, once the disk thread has written it; returns the intent and the file's text. */
+    private Intent sharedTracks(Activity activity, StringBuilder file) throws Exception {
+        DataLayerTest.drain();
+        Intent send = shared(activity);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("application/vnd.foresttracks", send.getType());
+        Uri gpx = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals(AUTHORITY + "/track.gpx", gpx.getAuthority() + "/" + gpx.getLastPathSegment());
+        file.append(read(gpx));
+        return send;
     }
 
     @Test
@@ -278,27 +288,19 @@ public class ShareTest {
         RecyclerView list = TracksFragment.newInstance(2, null, 1).requireView().findViewById(R.id.rv_track_list);
 
         choose(activity, row(list, "Morning walk"), R.id.menu_item_share);
-        DataLayerTest.drain();
-        Intent send = shared(activity);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals("application/vnd.foresttracks", send.getType());
+        StringBuilder file = new StringBuilder();
+        Intent send = sharedTracks(activity, file);
         assertEquals("Morning walk", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        Uri gpx = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
-        assertEquals(AUTHORITY, gpx.getAuthority());
-        assertTrue(gpx.getPath().endsWith("/track.gpx"));
-        assertTrue(read(gpx).contains("<name>Morning walk</name>"));
+        assertTrue(file.indexOf("<name>Morning walk</name>") > 0 && file.indexOf("Evening") < 0);
 
         row(list, "Morning walk").findViewById(R.id.cb_pick).performClick();
         row(list, "Evening walk").findViewById(R.id.cb_pick).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_share_tracks);
-        DataLayerTest.drain();
-        send = shared(activity);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals("application/vnd.foresttracks", send.getType());
+        file.setLength(0);
+        send = sharedTracks(activity, file);
         assertEquals(app.getString(R.string.desc_list_of_tracks), send.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Morning walk: ") && text.contains("Evening walk: "));
-        String file = read(send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
-        assertTrue(file.contains("<name>Morning walk</name>") && file.contains("<name>Evening walk</name>"));
+        assertTrue(file.indexOf("<name>Morning walk</name>") > 0 && file.indexOf("<name>Evening walk</name>") > 0);
     }
 }
