@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,7 +59,6 @@ import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import su.selralia.forestplaces.db.AppDatabase;
 import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.db.PlaceLocation;
 import su.selralia.forestplaces.stubs.ShadowGoogleMap;
@@ -82,11 +79,7 @@ public class ShareTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        forgetFileProviderRoots();
-        DataLayerTest.disk(() -> {
-            AppDatabase.getInstance(app).clearAllTables();
-            return null;
-        });
+        DataLayerTest.freshProcess();
         // a mail app that takes anything sent, so that resolveActivity finds a target
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -99,16 +92,9 @@ public class ShareTest {
         pm.addIntentFilterForActivity(mail, filter);
     }
 
-    /** FileProvider keeps its roots for the process, but each Robolectric test has folders of its own. */
-    static void forgetFileProviderRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
     @After
     public void tearDown() {
-        // the lists' fragments are kept for the process, so the screen must let them go
+        // close the screen (and its service binding) as leaving it would
         if (controller != null) controller.pause().stop().destroy();
         System.clearProperty("robolectric.bindRealServices");
     }
@@ -166,12 +152,14 @@ public class ShareTest {
         return null;
     }
 
-    /** The intent handed to the chooser that the activity started. */
+    /** The intent handed to the chooser that was started (the lists ask for the location permission first). */
     static Intent shared(Activity activity) {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("no chooser was started", chooser);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+            assertNotNull("no chooser was started", started);
+        } while (!Intent.ACTION_CHOOSER.equals(started.getAction()));
+        return started.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private Map<String, byte[]> unzip(Uri uri) throws Exception {
