@@ -18,11 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -50,28 +48,9 @@ public class DataLayerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        freshProcess();
+        TestProcess.freshInstall();
         vm = new TrackListViewModel(app);
         repo = DataRepository.getInstance(app);
-    }
-
-    /**
-     * Starts as a new process would: Robolectric gives each test its own folders, but keeps the
-     * app's singletons (database, repository, list pages) and FileProvider's roots from the last.
-     */
-    static void freshProcess() throws Exception {
-        drain();
-        AppDatabase.destroyInstance();
-        for (String name : new String[]{"su.selralia.forestplaces.DataRepository.sInstance",
-                "su.selralia.forestplaces.ui.PointsFragment.sPointsFragment",
-                "su.selralia.forestplaces.ui.TracksFragment.sTracksFragment",
-                "androidx.core.content.FileProvider.sCache"}) {
-            int dot = name.lastIndexOf('.');
-            Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-            field.setAccessible(true);
-            if (field.get(null) instanceof Map) ((Map<?, ?>) field.get(null)).clear();
-            else field.set(null, null);
-        }
     }
 
     /** Runs the call on the disk executor after everything queued before (Room refuses the main thread). */

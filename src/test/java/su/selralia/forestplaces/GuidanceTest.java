@@ -60,7 +60,8 @@ public class GuidanceTest {
     private long clock;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestProcess.freshInstall();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // Speech is due on every fix (the app's own code runs on the real clock).
         PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import androidx.lifecycle.Lifecycle;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,11 @@ import su.selralia.forestplaces.ui.PlacesActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchersTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestProcess.freshInstall();
+    }
 
     @Test
     public void placesActivityStartsWithItsTabs() {

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static su.selralia.forestplaces.PlaceDetailTest.freshDatabase;
-import static su.selralia.forestplaces.PlaceDetailTest.onDisk;
+import static su.selralia.forestplaces.TestProcess.onDisk;
 import static su.selralia.forestplaces.PlaceDetailTest.storePlace;
 import static su.selralia.forestplaces.PlaceDetailTest.waitFor;
 
@@ -65,7 +64,7 @@ public class MapOsmTest {
 
     @Before
     public void setUp() throws Exception {
-        freshDatabase();
+        TestProcess.freshInstall();
         // The map binds the real LocationUpdatesService, which reads the location stand-in.
         System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

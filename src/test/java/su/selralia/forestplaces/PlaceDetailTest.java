@@ -31,15 +31,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import su.selralia.forestplaces.db.AppDatabase;
@@ -72,36 +69,21 @@ public class PlaceDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        freshDatabase();
+        TestProcess.freshInstall();
         AnsweringGeocoder.answer = new ArrayList<>();
         AnsweringGeocoder.offline = false;
         storePlace(new PlaceEntity(7, "Old oak", "By the river", TIME, null, null,
                 new PlaceLocation(55.75, 37.62, 12)));
     }
 
-    /** The database and repository singletons outlive a test's application: start each test on a new one. */
-    static void freshDatabase() throws Exception {
-        onDisk(AppDatabase::destroyInstance);
-        Field repository = DataRepository.class.getDeclaredField("sInstance");
-        repository.setAccessible(true);
-        repository.set(null, null);
-    }
-
-    /** Runs the task on the app's disk thread after the work queued there, and waits for it. */
-    static void onDisk(Runnable task) throws Exception {
-        FutureTask<Void> future = new FutureTask<>(task, null);
-        AppExecutors.getInstance().diskIO().execute(future);
-        future.get(20, TimeUnit.SECONDS);
-    }
-
     static void storePlace(PlaceEntity place) throws Exception {
-        onDisk(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).placeDao().insertPlace(place));
+        TestProcess.onDisk(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).placeDao().insertPlace(place));
     }
 
     /** Lets the database threads and the main looper run until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            onDisk(() -> { });
+            TestProcess.onDisk(() -> { });
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -109,7 +91,7 @@ public class PlaceDetailTest {
     }
 
     private ActivityController<PlaceDetailActivity> open(long id) throws Exception {
-        onDisk(() -> { });
+        TestProcess.onDisk(() -> { });
         Intent intent = new Intent(app, PlaceDetailActivity.class).putExtra("instance_place_id", id);
         ActivityController<PlaceDetailActivity> controller = Robolectric.buildActivity(PlaceDetailActivity.class, intent).setup();
         waitFor(() -> text(controller.get(), R.id.et_name).length() > 0);

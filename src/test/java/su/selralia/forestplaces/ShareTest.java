@@ -79,7 +79,7 @@ public class ShareTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DataLayerTest.freshProcess();
+        TestProcess.freshInstall();
         // a mail app that takes anything sent, so that resolveActivity finds a target
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());

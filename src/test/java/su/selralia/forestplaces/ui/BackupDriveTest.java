@@ -37,15 +37,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.R;
+import su.selralia.forestplaces.TestProcess;
 import su.selralia.forestplaces.db.AppDatabase;
 import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.db.PlaceLocation;
@@ -68,11 +67,7 @@ public class BackupDriveTest {
 
     @Before
     public void setUp() throws Exception {
-        // a fresh database for this test's files: the app keeps both in static fields
-        AppDatabase.destroyInstance();
-        Field repository = DataRepository.class.getDeclaredField("sInstance");
-        repository.setAccessible(true);
-        repository.set(null, null);
+        TestProcess.freshInstall();
         ShadowPausedAsyncTask.overrideExecutor(mTasks);
         mDrive = new LocalDriveServer(mTmp.newFolder("drive"));
         System.setProperty(LocalDriveServer.ROOT_URL_PROPERTY, mDrive.rootUrl());
@@ -84,7 +79,6 @@ public class BackupDriveTest {
         System.clearProperty(LocalDriveServer.ROOT_URL_PROPERTY);
         mDrive.close();
         mTasks.shutdown();
-        AppDatabase.destroyInstance();
     }
 
     @Test

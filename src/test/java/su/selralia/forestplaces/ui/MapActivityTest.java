@@ -33,8 +33,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -57,9 +56,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import su.selralia.forestplaces.AppExecutors;
-import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.LocationUpdatesService;
 import su.selralia.forestplaces.R;
+import su.selralia.forestplaces.TestProcess;
 import su.selralia.forestplaces.db.AppDatabase;
 import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.db.Track;
@@ -76,25 +75,22 @@ public class MapActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The screens a test started: closed after it, so none of them reaches the next test's database. */
+    private final List<ActivityController<MapActivity>> started = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<MapActivity> controller : started) controller.pause().stop().destroy();
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestProcess.freshInstall();
         // Without it setupMap only asks for the permission and draws nothing.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // Guidance (LocationUpdatesService) is not run here: binding it is refused, as Robolectric
         // would otherwise connect the screen to a null binder.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, LocationUpdatesService.class));
-        // FileProvider keeps the roots of an earlier test's files folder.
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-    }
-
-    @After
-    public void closeDatabase() throws Exception {
-        onDisk(() -> {
-            AppDatabase.destroyInstance();
-            return null;
-        });
-        ReflectionHelpers.setStaticField(DataRepository.class, "sInstance", null);
-        app.deleteDatabase("forest_places_db");
     }
 
     @Test
@@ -201,7 +197,8 @@ public class MapActivityTest {
         waitFor(() -> trackHeaders().size() == 1);
 
         assertEquals("Walk", trackHeaders().get(0).getName());
-        assertEquals(String.format(app.getString(R.string.file_with_tracks_loaded), 1), ShadowToast.getTextOfLatestToast());
+        String loaded = String.format(app.getString(R.string.file_with_tracks_loaded), 1);
+        waitFor(() -> ShadowToast.showedToast(loaded));
         waitFor(() -> !map().getPolylines().isEmpty());
         assertEquals(Arrays.asList(new LatLng(55.7, 37.5), new LatLng(55.71, 37.52)), map().getPolylines().get(0).getPoints());
     }
@@ -294,7 +291,9 @@ public class MapActivityTest {
 
     /** Starts the screen and lets getMapAsync deliver; the battery-settings request of onCreate is dropped. */
     private MapActivity start(Intent intent) {
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        started.add(controller);
+        MapActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(map());
         shadowOf(app).clearNextStartedActivities();

@@ -35,13 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -49,6 +47,7 @@ import su.selralia.forestplaces.AppExecutors;
 import su.selralia.forestplaces.Constants.MapType;
 import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.R;
+import su.selralia.forestplaces.TestProcess;
 import su.selralia.forestplaces.db.AppDatabase;
 import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.db.PlaceLocation;
@@ -71,20 +70,10 @@ public class PlacesListsTest {
      */
     private DataRepository fresh() {
         try {
-            AppDatabase.destroyInstance();
-            for (String f : new String[]{"su.selralia.forestplaces.DataRepository.sInstance",
-                    "su.selralia.forestplaces.ui.PointsFragment.sPointsFragment",
-                    "su.selralia.forestplaces.ui.TracksFragment.sTracksFragment", "androidx.core.content.FileProvider.sCache"}) {
-                int dot = f.lastIndexOf('.');
-                Field field = Class.forName(f.substring(0, dot)).getDeclaredField(f.substring(dot + 1));
-                field.setAccessible(true);
-                if (field.get(null) instanceof Map) ((Map<?, ?>) field.get(null)).clear();
-                else field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
+            TestProcess.freshInstall();
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
-        app.deleteDatabase("forest_places_db");
         return DataRepository.getInstance(app);
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +40,7 @@ import java.util.concurrent.FutureTask;
 import su.selralia.forestplaces.AppExecutors;
 import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.R;
+import su.selralia.forestplaces.TestProcess;
 import su.selralia.forestplaces.db.AppDatabase;
 import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.db.PlaceLocation;
@@ -55,18 +55,21 @@ public class BackupTest {
     private File folder;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         photos = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // the folder a user picks: named like the app's backup, under external storage
         folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + ".BACKUP");
-        reopen();
+        TestProcess.freshInstall();
     }
 
     /** As a new process would: the database and the repository are opened again. */
     private static void reopen() {
-        AppDatabase.destroyInstance();
-        ReflectionHelpers.setStaticField(DataRepository.class, "sInstance", null);
+        try {
+            TestProcess.restart();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void addPlace(String name, String photo) throws Exception {
