@@ -11,8 +11,8 @@ import su.selralia.forestplaces.db.AppDatabase;
 
 /**
  * Starts a test as a new process would: Robolectric gives each test its own application and
- * folders, but keeps the app's singletons (database, repository, list pages) and FileProvider's
- * roots from the test before.
+ * folders, but keeps the app's singletons (database, repository, list pages), FileProvider's
+ * roots and the view-model factory's application (with its folders) from the test before.
  */
 public final class TestProcess {
 
@@ -30,7 +30,8 @@ public final class TestProcess {
         for (String name : new String[]{"su.selralia.forestplaces.DataRepository.sInstance",
                 "su.selralia.forestplaces.ui.PointsFragment.sPointsFragment",
                 "su.selralia.forestplaces.ui.TracksFragment.sTracksFragment",
-                "androidx.core.content.FileProvider.sCache"}) {
+                "androidx.core.content.FileProvider.sCache",
+                "androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory.sInstance"}) {
             int dot = name.lastIndexOf('.');
             Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
