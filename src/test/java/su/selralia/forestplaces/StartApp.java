@@ -46,7 +46,14 @@ public class StartApp {
                 : Class.forName("su.selralia.forestplaces.ui." + screen).asSubclass(Activity.class);
 
         Activity activity = Robolectric.buildActivity(screenClass).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The disk work the screen queued and Room's queries answer on other threads: take what
+        // they post back until the main looper has stayed quiet for half a second.
+        for (int i = 0, quiet = 0; i < 400 && quiet < 10; i++) {
+            TestProcess.onDisk(() -> { });
+            Thread.sleep(50);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Started " + screenClass.getName() + ", title \"" + activity.getTitle() + "\"");
