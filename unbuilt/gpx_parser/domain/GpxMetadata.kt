@@ -73,6 +73,11 @@ class GpxMetadata private constructor(builder: Builder) {
             return this
         }
 
+        fun setExtensions(extensions: String?): Builder {
+            mExtensions = extensions
+            return this
+        }
+
         /**
          * Each call returns a new instance, so one builder can produce several snapshots.
          */

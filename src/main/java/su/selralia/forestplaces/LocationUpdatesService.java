@@ -184,11 +184,11 @@ public class LocationUpdatesService extends LifecycleService {
                     new NotificationChannel(NOTIFICATION_CHANNEL_ID, name,
                                             NotificationManager.IMPORTANCE_DEFAULT);
 
-            // Set the Notification Channel for the Notification Manager.
-            mNotificationManager.createNotificationChannel(mChannel);
             mChannel.setSound(null, null);
             mChannel.setVibrationPattern(new long[]{ 0 });
             mChannel.enableVibration(false);
+            // Set the Notification Channel for the Notification Manager.
+            mNotificationManager.createNotificationChannel(mChannel);
         }
         final Context context = getApplicationContext();
         // Read once per service creation, so a changed preference applies from the next creation.
@@ -280,6 +280,7 @@ public class LocationUpdatesService extends LifecycleService {
             mSpeaker.stopSpeaking();
         }
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quitSafely();
         // Clears the flag that onUnbind reads when deciding on foreground promotion.
         PreferencesTools.setRequestingLocationUpdates(this, false);
     }
@@ -364,7 +365,8 @@ public class LocationUpdatesService extends LifecycleService {
         // The map activity receives the target's ID under "instance_place_id".
         map_intent.putExtra("instance_place_id", mTargetPlace.getId());
         // The PendingIntent that leads to a showing of the map activity.
-        PendingIntent launchActivityPendingIntent = PendingIntent.getActivity(this, 0, map_intent, 0);
+        PendingIntent launchActivityPendingIntent = PendingIntent.getActivity(this, 0, map_intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         int priority;
         priority = NotificationCompat.PRIORITY_HIGH;
@@ -389,7 +391,8 @@ public class LocationUpdatesService extends LifecycleService {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.mipmap.ic_launcher);
         } else {
-            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            builder.setSmallIcon(R.mipmap.ic_launcher)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         }
 
         // Set the Channel ID for Android O.
@@ -845,10 +848,12 @@ public class LocationUpdatesService extends LifecycleService {
                         return false;
                     }
                 }
-                // Index 0 is the oldest sample, and the sum adds the two successive changes. For
-                // example, 100, 110, 105 gives 10 + 5 = 15, which passes.
-                float sum = Math.abs(bearing_queue.get(0) - bearing_queue.get(1))
-                        + Math.abs(bearing_queue.get(1) - bearing_queue.get(2));
+                // Index 0 is the oldest sample, and the sum adds the two successive changes, each
+                // the short way round the circle. For example, 100, 110, 105 gives 10 + 5 = 15,
+                // and 355, 5, 358 gives 10 + 7 = 17; both pass.
+                float change1 = Math.abs(bearing_queue.get(0) - bearing_queue.get(1));
+                float change2 = Math.abs(bearing_queue.get(1) - bearing_queue.get(2));
+                float sum = Math.min(change1, 360 - change1) + Math.min(change2, 360 - change2);
                 if (sum < MAX_BEARING_DELTA_GRAD) {
                     return true;
                 }

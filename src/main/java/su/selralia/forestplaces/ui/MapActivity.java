@@ -303,16 +303,16 @@ public class MapActivity extends FragmentActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         Timber.i("onRequestPermissionResult");
-        // The request code is 34 here, so only requests sent with REQUEST_PERMISSIONS_REQUEST_CODE
-        // are handled.
-        if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
+        // Both requests are handled: 34 from the guidance button and 77 from setupMap. Only the
+        // guidance request starts location updates.
+        if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE || requestCode == REQUEST_LOCATION_PERMISSION) {
             // If user interaction was interrupted, the permission request
             // is cancelled and you receive empty arrays.
             if (grantResults.length <= 0) {
                 Timber.i("User interaction was cancelled.");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
-                if (mService != null) {
+                if (mService != null && requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
                     mService.requestLocationUpdates();
                 }
                 // Once permission is granted, setupMap can enable the my-location layer, which
@@ -495,10 +495,9 @@ public class MapActivity extends FragmentActivity
                 // The magnetic azimuth plus declination gives a bearing relative to true north.
                 // For example, an azimuth of 30° with a declination of 10° turns the map to 40°.
                 updateCamera((float) Math.toDegrees(orientationVector[0]) + mDeclination);
+                // The reference angle is the last applied heading, so slow turns add up.
+                mOldAngle = Math.toDegrees(orientationVector[0]);
             }
-            // The reference angle is updated on every reading, even when the camera did not move.
-            // The threshold therefore compares consecutive readings, not the last applied bearing.
-            mOldAngle = Math.toDegrees(orientationVector[0]);
         }
     }
 
@@ -739,11 +738,16 @@ public class MapActivity extends FragmentActivity
                         String coordinate = data.getQueryParameter("q");
                         if (coordinate != null) {
                             String[] latlng = coordinate.split(",");
-                            float latitude = Float.parseFloat(latlng[0]);
-                            float longitude = Float.parseFloat(latlng[1]);
-                            LatLng mediumCtrPoint = new LatLng(latitude, longitude);
-                            mTargetPlaceId = 0;
-                            mTargetPlace = new PlaceEntity(mTargetPlaceId, PlaceTools.pointCoordinates(this, mediumCtrPoint), mediumCtrPoint, 0);
+                            try {
+                                float latitude = Float.parseFloat(latlng[0]);
+                                float longitude = Float.parseFloat(latlng[1]);
+                                LatLng mediumCtrPoint = new LatLng(latitude, longitude);
+                                mTargetPlaceId = 0;
+                                mTargetPlace = new PlaceEntity(mTargetPlaceId, PlaceTools.pointCoordinates(this, mediumCtrPoint), mediumCtrPoint, 0);
+                            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                                // A name or a single number is no point: the map opens without a target.
+                                Toast.makeText(this, R.string.invalid_coordinate_format, Toast.LENGTH_LONG).show();
+                            }
                         }
                     }
                 }
@@ -1101,7 +1105,8 @@ public class MapActivity extends FragmentActivity
         // direction lines. Their fields then point to removed objects until they are redrawn.
         mMap.clear();
         // Places arrive asynchronously through LiveData, so stored tracks below are drawn first
-        // and place markers appear later. Each call registers a new observer on the same LiveData.
+        // and place markers appear later. Each call replaces the observer of the earlier call.
+        mPlaceListViewModel.getAllPlaces().removeObservers(MapActivity.this);
         mPlaceListViewModel.getAllPlaces().observe(MapActivity.this, allPlaces -> {
             Timber.d("Updating list of places from LiveData in ViewModel from MapActivity");
             if (allPlaces == null) {
@@ -1203,10 +1208,13 @@ public class MapActivity extends FragmentActivity
             long id = mTrackListViewModel.getNewTrackId();
             if (id != PreferencesTools.getNextTrackId(getApplicationContext()))
                 PreferencesTools.setNextTrackId(getApplicationContext(), id);
-            mCurrentTrackId = id;
+            // The id is taken and the service rebound on the main thread, which owns both fields.
             // If bound, rebinding passes the new id to the service as EXTRA_TRACK_ID. Otherwise
             // the id reaches the service on the next rebind.
-            if (mBound) rebindLocationService();
+            runOnUiThread(() -> {
+                mCurrentTrackId = id;
+                if (mBound) rebindLocationService();
+            });
         });
     }
 

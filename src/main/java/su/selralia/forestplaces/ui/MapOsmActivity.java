@@ -499,8 +499,11 @@ public class MapOsmActivity extends FragmentActivity
             long id = mTrackListViewModel.getNewTrackId();
             if (id != PreferencesTools.getNextTrackId(getApplicationContext()))
                 PreferencesTools.setNextTrackId(getApplicationContext(), id);
-            mCurrentTrackId = id;
-            if (mBound) rebindLocationService();
+            // The id is taken and the service rebound on the main thread, which owns both fields.
+            runOnUiThread(() -> {
+                mCurrentTrackId = id;
+                if (mBound) rebindLocationService();
+            });
         });
     }
 
@@ -601,8 +604,11 @@ public class MapOsmActivity extends FragmentActivity
         SensorManager.getOrientation(mRotationMatrix, orientationVector);
         double angle = Math.toDegrees(orientationVector[0]);
         // osmdroid turns the map by the negative of the true bearing to keep the heading up.
-        if (Math.abs(angle - mOldAngle) > 0.5) mMap.setMapOrientation(-((float) angle + mDeclination));
-        mOldAngle = angle;
+        // The reference angle is the last applied heading, so slow turns add up.
+        if (Math.abs(angle - mOldAngle) > 0.5) {
+            mMap.setMapOrientation(-((float) angle + mDeclination));
+            mOldAngle = angle;
+        }
     }
 
     private void setSwitchMuteMode(View v) {

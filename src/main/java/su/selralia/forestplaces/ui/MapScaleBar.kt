@@ -98,11 +98,12 @@ class MapScaleBar(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
     }
 
     private fun drawXMetric(canvas: Canvas, colorFill: Int, colorStroke: Int) {
-        // Two points xdpi pixels apart, one inch horizontally, centred on this view's middle. The
-        // ground distance between them sets the scale.
+        // Two points xdpi pixels apart, one inch horizontally, centred on this view's middle in
+        // the map's coordinates (the bar lies over the map, in the same parent). The ground
+        // distance between them sets the scale.
         val (p1, p2) = with(mMap!!.projection) {
-            Pair(fromScreenLocation(Point((width / 2 - mXdpi / 2).toInt(), height / 2)),
-                    fromScreenLocation(Point((width / 2 + mXdpi / 2).toInt(), height / 2)))
+            Pair(fromScreenLocation(Point((left + width / 2 - mXdpi / 2).toInt(), top + height / 2)),
+                    fromScreenLocation(Point((left + width / 2 + mXdpi / 2).toInt(), top + height / 2)))
         }
         val (xPlace1, xPlace2) = Pair(
             Location("ScaleBar location p1"),

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.exifinterface.media.ExifInterface
 import java.io.IOException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -20,9 +21,10 @@ class ContentTool(val context: Context) {
             null, null)
                 ?: return ""
         cursor.use { cursor ->
-            cursor.moveToFirst()
+            // An empty cursor or one without a display-name column gives an empty name too.
+            if (!cursor.moveToFirst()) return ""
             val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            return cursor.getString(nameIndex) ?: ""
+            return if (nameIndex < 0) "" else cursor.getString(nameIndex) ?: ""
         }
     }
 
@@ -38,13 +40,14 @@ class ContentTool(val context: Context) {
             if (timestamp == null)
                 timestamp = exif.getAttribute(ExifInterface.TAG_DATETIME)
             if (timestamp != null) {
-                val date: Date? = formatter.parse(timestamp)
+                // A blank or malformed date gives null here instead of a ParseException.
+                val date: Date? = formatter.parse(timestamp, ParsePosition(0))
                 if (date != null) {
                     return date.time
                 }
             }
         }
-        // 0 means there was no stream or neither date tag was present.
+        // 0 means there was no stream or no readable date tag.
         return 0
     }
 

@@ -4,12 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.Parcelable
 import android.text.TextUtils
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import org.xmlpull.v1.XmlPullParserException
 import su.selralia.forestplaces.AppExecutors
+import su.selralia.forestplaces.ErrorTrap
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.db.AppDatabase
 import su.selralia.forestplaces.db.Track
@@ -50,11 +53,12 @@ class GpxTool(val context: Context) {
             // One Track is added per id, so this is empty only when no ids were picked.
             if (tracks.size > 0) {
                 val path = context.externalCacheDir.toString() + "/track.gpx"
-                writeTracksToGpxFile(path, tracks)
-                // From Android 7.1 the file is exposed through the FileProvider. getUriForFile
+                // A file that could not be written is not shared.
+                if (!writeTracksToGpxFile(path, tracks)) return@Runnable
+                // From Android 7.0 the file is exposed through the FileProvider. getUriForFile
                 // throws if no provider is declared with this authority. Older versions pass a
                 // plain file Uri.
-                val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     FileProvider.getUriForFile(context,
                         "su.selralia.forestplaces.full.fileprovider",
                         File(path))
@@ -100,7 +104,7 @@ class GpxTool(val context: Context) {
                 }
             } else {
                 val message = "No data for this track."
-                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+                Handler(Looper.getMainLooper()).post { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
             }
         })
     }
@@ -109,8 +113,9 @@ class GpxTool(val context: Context) {
      * Сохранить трек(и) в GPX файл.
      * @param path файл, в который сохранить трек в виде GPX.
      * @param tracks Тропы для сохранения в файл.
+     * @return false, if the file could not be written.
      */
-    private fun writeTracksToGpxFile(path: String, tracks: List<Track>) {
+    private fun writeTracksToGpxFile(path: String, tracks: List<Track>): Boolean {
         // Z writes a numeric offset, e.g. 2020-05-01T10:15:00+0300.
         val gpxDateTimeFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",
             Locale.getDefault())
@@ -121,7 +126,7 @@ class GpxTool(val context: Context) {
         for (track in tracks) {
             xmlText.append("<trk>\n")
             // Track name is user text, escape it for XML
-            xmlText.append("<name>").append(track.trackHeader.name?.let { TextUtils.htmlEncode(it) })
+            xmlText.append("<name>").append(track.trackHeader.name?.let { TextUtils.htmlEncode(it) } ?: "")
                 .append("</name><trkseg>\n")
             // The point's sigma is written as pdop. Loading truncates it back to Int.
             for (point in track.listOfPoints) {
@@ -133,20 +138,22 @@ class GpxTool(val context: Context) {
             }
             xmlText.append("</trkseg></trk>\n")
         }
-        // Write errors are only logged, not thrown, so shareTracks still shares whatever is at
-        // path.
+        // Write errors are logged and shown, not thrown, and the result tells shareTracks.
         try {
-            val writer = FileWriter(path)
-            // The declaration must come first, and the closing gpx tag comes after all tracks.
-            writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n")
-            writer.append(xmlText)
-            writer.append("</gpx>")
-            writer.flush()
-            writer.close()
+            FileWriter(path).use { writer ->
+                // The declaration must come first, and the closing gpx tag comes after all tracks.
+                writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n")
+                writer.append(xmlText)
+                writer.append("</gpx>")
+                writer.flush()
+            }
             Timber.i("Saved " + tracks.size + " tracks.")
+            return true
         } catch (e: IOException) {
             Timber.e("Error writing GPX file")
             Timber.e(e)
+            Handler(Looper.getMainLooper()).post { ErrorTrap.showErrorMsg(context, e) }
+            return false
         }
     }
 

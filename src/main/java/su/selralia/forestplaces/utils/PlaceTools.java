@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -112,15 +113,13 @@ public class PlaceTools {
             }
 
             Gson gson = new Gson();
-            try {
-                FileWriter w = new FileWriter(tempGsonFilePath);
+            try (FileWriter w = new FileWriter(tempGsonFilePath)) {
                 gson.toJson(place, w);
                 w.flush();
-                w.close();
-            } catch (IOException e) {
-                // After a write failure the archive is still built and shared, possibly with a
-                // stale or partial place.json.
+            } catch (IOException | JsonIOException e) {
+                // After a write failure nothing is zipped or shared.
                 ErrorTrap.showErrorMsg(context.getApplicationContext(), e);
+                return;
             }
 
             // The photo goes into the archive only if its file is actually on disk. Otherwise the
@@ -131,9 +130,9 @@ public class PlaceTools {
             Uri fileUri;
             Uri imageUri = null;
 
-            // API 25 and above gets content URIs through the FileProvider authority. Older
+            // API 24 and above gets content URIs through the FileProvider authority. Older
             // versions get plain file URIs.
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (imageFileExists) {
                     imageUri = FileProvider.getUriForFile(context, "su.selralia.forestplaces.full.fileprovider", new File(imageFilePath));
                 }

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -231,6 +233,27 @@ public class MapActivityTest {
         assertEquals(37.62, target.longitude, 1e-5);
         assertEquals(PlaceTools.pointCoordinates(app, target), marker(0L).getTitle());
         assertEquals(target, map().getCameraPosition().target);
+
+        // A name or a single number is no point: the map opens without a target.
+        for (String query : new String[]{"Moscow", "55.75"}) {
+            ShadowToast.reset();
+            start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q=" + query), app, MapActivity.class));
+            assertEquals(app.getString(R.string.invalid_coordinate_format), ShadowToast.getTextOfLatestToast());
+            assertNull(marker(0L));
+        }
+    }
+
+    @Test
+    public void mapAskingForThePermissionIsSetUpOnceItIsGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q=55.75,37.62"), app, MapActivity.class));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNull(marker(0L));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> marker(0L) != null);
     }
 
     @Test
