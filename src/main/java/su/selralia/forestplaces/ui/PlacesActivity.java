@@ -36,6 +36,7 @@ public class PlacesActivity extends AppCompatActivity {
 
     PlacesPagerAdapter mPagerAdapter;
     private int mSortOrderId = -1;
+    private boolean mLocationPermissionAsked = false;
     TabLayout mTabLayout;
 
     /**
@@ -141,7 +142,11 @@ public class PlacesActivity extends AppCompatActivity {
         mCurrentLocation = PreferencesTools.getLocationFromSharedPreferences(getApplicationContext(), "pref_my_latest_location");
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 77);
+            // Asked once per screen: the permission dialog's closing resumes the screen again.
+            if (!mLocationPermissionAsked) {
+                mLocationPermissionAsked = true;
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 77);
+            }
         } else {
             LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                 @Override

@@ -157,18 +157,28 @@ public class PointsAdapter extends RecyclerView.Adapter<PointsAdapter.PointViewH
         }
     }
 
+    @Override
+    public void onViewRecycled(@NonNull PointViewHolder holder) {
+        // A recycled row stops listening; binding it again registers it anew.
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(holder);
+        }
+    }
+
     /**
      * Order 2 sorts by visit time; any other order needs a location to sort by distance. Without
-     * one, the unsorted list is kept, no refresh is sent, and false is returned.
+     * one, the unsorted list is shown and false is returned.
      */
     boolean setPlaceList(List<PlaceEntity> placeList, Location myLocation, int sortOrder) {
         this.mPlaceList = placeList;
         mCurrentLocation = myLocation;
+        mDeclination = MyMapUtils.getDeclination(myLocation);
         if (sortOrder == 2) {
             this.mPlaceList = PlaceTools.getSortedByVisitTime(placeList);
         } else if (myLocation != null) {
             this.mPlaceList = PlaceTools.getSortedByDistanceToThePoint(placeList, myLocation);
         } else {
+            notifyDataSetChanged();
             return false;
         }
         notifyDataSetChanged();

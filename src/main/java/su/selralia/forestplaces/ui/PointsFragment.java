@@ -119,6 +119,13 @@ public class PointsFragment extends Fragment implements
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Recycles the rows, which stops their rotation sensor listeners.
+        mRecyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
     /**
      * RecyclerView item click listener.
      *

@@ -155,8 +155,8 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
 
     /**
      * Returns false only when a distance sort is asked for without a location. In that case the
-     * list is sorted by finish time, a toast is shown, and the method returns before
-     * notifyDataSetChanged. A null list is passed on to the sorting helpers as it is.
+     * list is sorted by finish time and shown, with a toast. A null list is passed on to the
+     * sorting helpers as it is.
      */
     boolean setTrackList(@Nullable List<TrackHeader> trackHeaders, Location lastLocation,
                          int sortOrderId) {
@@ -171,6 +171,7 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
                 Toast.makeText(mContext,
                         mContext.getString(R.string.no_location_data),
                         Toast.LENGTH_LONG).show();
+                notifyDataSetChanged();
                 return false;
             } else {
                 mTrackHeaders = PlaceTools.getSortedByMinDistanceToThePoint(trackHeaders, lastLocation);

@@ -551,9 +551,9 @@ public class TracksFragment extends Fragment implements
         // for the positive and negative buttons on the dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         int days = PreferencesTools.getDaysForTrackDeletion(getContext());
-        // days * 24 * 60 * 60 is evaluated as int before widening, so it is exact up to 24855
-        // days. For example, 7 days gives 604800 s, which is 604,800,000 ms before now.
-        long deleteTimeOlderThen = System.currentTimeMillis() - days * 24 * 60 * 60 * 1000L;
+        // The product is taken in long, so any day count the field takes stays exact. For
+        // example, 7 days gives 604800 s, which is 604,800,000 ms before now.
+        long deleteTimeOlderThen = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat(getString(R.string.format_date_and_time), Locale.getDefault());
         String dateStringFromLong = dateTimeFormat.format(new Date(deleteTimeOlderThen));
 

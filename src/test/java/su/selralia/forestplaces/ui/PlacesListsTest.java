@@ -3,13 +3,17 @@ package su.selralia.forestplaces.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -32,7 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -62,6 +70,7 @@ public class PlacesListsTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
     private final Application app = RuntimeEnvironment.getApplication();
     private final DataRepository repo = fresh();
+    private ActivityController<PlacesActivity> screen;
     private PlacesActivity act;
 
     /**
@@ -121,7 +130,8 @@ public class PlacesListsTest {
 
     private void start(int tab) {
         settle();
-        act = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        screen = Robolectric.buildActivity(PlacesActivity.class).setup();
+        act = screen.get();
         act.mTabLayout.getTabAt(tab).select();
         settle();
         while (shadowOf(app).getNextStartedActivity() != null) ; // the location permission request
@@ -192,6 +202,8 @@ public class PlacesListsTest {
         repo.insertPlace(new PlaceEntity(0, "Far", "", 2000000L, null, null, new PlaceLocation(55.01, 37.0, 5)));
         repo.insertPlace(new PlaceEntity(0, "Near", "berries", 1000000L, null, null, new PlaceLocation(55.001, 37.0, 5)));
         PreferencesTools.setSortOrder(app, 1);
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         start(0);
         RecyclerView rv = list(PointsFragment.class);
         View near = rv.getChildAt(0);
@@ -206,6 +218,35 @@ public class PlacesListsTest {
         assertEquals("Far", text(rv.getChildAt(0), R.id.tv_name));
         assertEquals(app.getString(R.string.sort_by_time), ShadowToast.getTextOfLatestToast());
         assertEquals(2, PreferencesTools.getSortOrder(app));
+
+        // each row's arrow follows the compass until the screen is closed
+        assertFalse(sensors.getListeners().isEmpty());
+        screen.pause().stop().destroy();
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
+    public void aDeniedLocationPermissionIsNotAskedAgainOnResume() {
+        start(0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
+        assertEquals(77, asked.requestCode);
+        screen.pause().resume(); // the permission dialog closes, denied
+        assertSame(asked, shadowOf(act).getLastRequestedPermission());
+    }
+
+    @Test
+    public void withoutALocationTheDistanceOrderStillShowsNewRows() {
+        PreferencesTools.removeLocationFromSharedPreferences(app, "pref_my_latest_location");
+        PreferencesTools.setSortOrder(app, 1);
+        long now = System.currentTimeMillis();
+        addTrack("One", now - DAY, 10, 0);
+        repo.insertPlace(new PlaceEntity(0, "Spring", "", 1000L, null, null, new PlaceLocation(55.001, 37.0, 5)));
+        start(1);
+        addTrack("Two", now, 10, 0);
+        repo.insertPlace(new PlaceEntity(0, "Lake", "", 2000L, null, null, new PlaceLocation(55.002, 37.0, 5)));
+        settle();
+        assertEquals("Two", text(list(TracksFragment.class).getChildAt(0), R.id.tv_name));
+        assertEquals(2, list(PointsFragment.class).getChildCount());
     }
 
     @Test
@@ -362,6 +403,16 @@ public class PlacesListsTest {
         days.setText("0");
         assertEquals("1", days.getText().toString());
         assertEquals(1, PreferencesTools.getDaysForTrackDeletion(app));
+        days.setText("30000"); // past the days an int of milliseconds can hold
+        answer(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        settle();
+        assertEquals("Recent", header(3).getName());
+        assertEquals("Old", header(1).getName());
+
+        menu(R.id.action_clear_tracks);
+        days = dialog().findViewById(R.id.et_days);
+        assertEquals("30000", days.getText().toString());
         days.setText("2");
         answer(AlertDialog.BUTTON_POSITIVE);
         answer(AlertDialog.BUTTON_POSITIVE);
