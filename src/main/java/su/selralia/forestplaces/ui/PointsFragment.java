@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -43,7 +44,7 @@ public class PointsFragment extends Fragment implements
     public static final String ARG_PAGE = "arg_page";
     private static final String BUNDLE_RECYCLER_LAYOUT = "Points.mRecyclerView.layout";
     /**
-     * Holds the one instance that newInstance hands out for the lifetime of the process.
+     * Holds the instance that newInstance hands out until it is destroyed with its activity.
      */
     private static PointsFragment sPointsFragment = null;
     private static final Object LOCK = new Object();
@@ -60,11 +61,13 @@ public class PointsFragment extends Fragment implements
 
 
     /**
-     * Only the first call builds the fragment and its arguments. Later calls return that same
-     * instance, and their page, location and sort order are not applied to it.
+     * Only the first call, or the first after that instance was destroyed, builds the fragment
+     * and its arguments. Later calls return that same instance, and their page, location and sort
+     * order are not applied to it.
      */
     public static PointsFragment newInstance(int page, Location location, int sortOrderId) {
-        if (sPointsFragment == null) {
+        if (sPointsFragment == null
+                || sPointsFragment.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
             synchronized (LOCK) {
                 Bundle args = new Bundle();
                 args.putInt(ARG_PAGE, page);
@@ -220,8 +223,10 @@ public class PointsFragment extends Fragment implements
                         mEmptyTextView.setVisibility(View.GONE);
                     }
 
-                    if ((mSavedRecyclerLayoutState != null) && (mLayoutManager != null))
+                    if ((mSavedRecyclerLayoutState != null) && (mLayoutManager != null)) {
                         mLayoutManager.onRestoreInstanceState(mSavedRecyclerLayoutState);
+                        mSavedRecyclerLayoutState = null;
+                    }
                 });
     }
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -56,7 +57,7 @@ public class TracksFragment extends Fragment implements
     public static final String ARG_PAGE = "arg_page";
     private static final String BUNDLE_RECYCLER_LAYOUT = "Tracks.mRecyclerView.layout";
     /**
-     * Holds the one instance that newInstance hands out for the lifetime of the process.
+     * Holds the instance that newInstance hands out until it is destroyed with its activity.
      */
     private static TracksFragment sTracksFragment = null;
     private static final Object LOCK = new Object();
@@ -73,11 +74,13 @@ public class TracksFragment extends Fragment implements
 
 
     /**
-     * Only the first call builds the fragment and its arguments. Later calls return that same
-     * instance, and their page, location and sort order are not applied to it.
+     * Only the first call, or the first after that instance was destroyed, builds the fragment
+     * and its arguments. Later calls return that same instance, and their page, location and sort
+     * order are not applied to it.
      */
     public static TracksFragment newInstance(int page, Location location, int sortOrderId) {
-        if (sTracksFragment == null) {
+        if (sTracksFragment == null
+                || sTracksFragment.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
             synchronized (LOCK) {
                 Bundle args = new Bundle();
                 args.putInt(ARG_PAGE, page);
@@ -410,10 +413,12 @@ public class TracksFragment extends Fragment implements
                     }
 
                     // The scroll position is restored only after items are set, because there is
-                    // nothing to position before that. The saved state is never cleared, so each
-                    // list update restores it again.
-                    if ((mSavedRecyclerLayoutState != null) && (mLayoutManager != null))
+                    // nothing to position before that. It is restored once, so later list updates
+                    // keep the user's position.
+                    if ((mSavedRecyclerLayoutState != null) && (mLayoutManager != null)) {
                         mLayoutManager.onRestoreInstanceState(mSavedRecyclerLayoutState);
+                        mSavedRecyclerLayoutState = null;
+                    }
                 });
     }
 
