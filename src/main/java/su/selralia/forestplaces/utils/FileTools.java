@@ -64,17 +64,15 @@ public class FileTools {
     public static void copyFile(@NonNull final File sourceFile, @NonNull final File targetFile) throws IOException {
         // An existing target is truncated and overwritten. A missing parent directory makes
         // FileOutputStream throw FileNotFoundException.
-        InputStream inputStream = new FileInputStream(sourceFile);
-        OutputStream outputStream = new FileOutputStream(targetFile);
-
-        byte buffer[] = new byte[1024];
-        int length;
-        // Copies in 1 KB chunks. read returns -1 at end of file, which ends the loop.
-        while ((length = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, length);
+        try (InputStream inputStream = new FileInputStream(sourceFile);
+             OutputStream outputStream = new FileOutputStream(targetFile)) {
+            byte buffer[] = new byte[1024];
+            int length;
+            // Copies in 1 KB chunks. read returns -1 at end of file, which ends the loop.
+            while ((length = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, length);
+            }
         }
-        inputStream.close();
-        outputStream.close();
     }
 
     /**
@@ -88,20 +86,18 @@ public class FileTools {
     public static void copyUriToFile(@NonNull final Context context, @NonNull final Uri sourceZipFileUri, @NonNull final File targetFile) throws IOException {
         // The target file is created or truncated before the null check. An unreadable uri
         // therefore leaves an empty target file and shows a message instead of throwing.
-        InputStream inputStream = context.getContentResolver().openInputStream(sourceZipFileUri);
-        OutputStream outputStream = new FileOutputStream(targetFile);
-
-        byte buffer[] = new byte[1024];
-        int length;
-        if (null != inputStream) {
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(sourceZipFileUri);
+             OutputStream outputStream = new FileOutputStream(targetFile)) {
+            byte buffer[] = new byte[1024];
+            int length;
+            if (null != inputStream) {
+                while ((length = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
+            } else {
+                ErrorTrap.showErrorMsg(context, String.format(context.getString(R.string.msg_invalid_source_uri), sourceZipFileUri));
             }
-            inputStream.close();
-        } else {
-            ErrorTrap.showErrorMsg(context, String.format(context.getString(R.string.msg_invalid_source_uri), sourceZipFileUri));
         }
-        outputStream.close();
     }
 
     /**

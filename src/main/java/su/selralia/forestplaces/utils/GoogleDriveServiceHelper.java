@@ -208,8 +208,8 @@ public class GoogleDriveServiceHelper {
         // Any existing file at localFilePath is overwritten, and the content is streamed straight
         // into it.
         java.io.File file = new java.io.File(localFilePath);
-        FileOutputStream outputStream = new FileOutputStream(file);
-        mDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            mDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+        }
     }
 }
