@@ -480,8 +480,7 @@ public class BackupActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... voids) {
             // Pre-Q backups always go under the fixed old name. onPostExecute records that name as
             // the latest backup.
-            BackupDatabase.copyDbToSDCard(BackupActivity.this.getApplication(), "forest_places_db", OLD_BACKUP_NAME);
-            return true;
+            return BackupDatabase.copyDbToSDCard(BackupActivity.this.getApplication(), "forest_places_db", OLD_BACKUP_NAME);
         }
 
         @Override
@@ -503,6 +502,8 @@ public class BackupActivity extends AppCompatActivity {
                 Snackbar.make(mTimeTextView, R.string.msg_db_is_saved,
                                 BaseTransientBottomBar.LENGTH_INDEFINITE)
                         .setAction(R.string.restart, v -> restartApp(getApplicationContext())).show();
+            } else {
+                ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails));
             }
             setUiEnabled(true);
             mProgressBar.setVisibility(View.INVISIBLE);
@@ -513,8 +514,7 @@ public class BackupActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            BackupDatabase.loadFromSdCard(BackupActivity.this.getApplication(), "forest_places_db", OLD_BACKUP_NAME);
-            return true;
+            return BackupDatabase.loadFromSdCard(BackupActivity.this.getApplication(), "forest_places_db", OLD_BACKUP_NAME);
         }
 
         @Override
@@ -530,6 +530,8 @@ public class BackupActivity extends AppCompatActivity {
                 Snackbar.make(mTimeTextView, R.string.msg_db_is_restored,
                                 BaseTransientBottomBar.LENGTH_INDEFINITE)
                         .setAction(R.string.restart, v -> restartApp(getApplicationContext())).show();
+            } else {
+                ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails));
             }
             setUiEnabled(true);
             mProgressBar.setVisibility(View.INVISIBLE);
@@ -538,9 +540,11 @@ public class BackupActivity extends AppCompatActivity {
 
     /**
      * Runs on the UI thread. The finally block also runs on the early return when there is no
-     * photo folder, so the controls are re-enabled and the saved message is shown in every case.
+     * photo folder, so the controls are re-enabled in every case; the saved message is shown only
+     * when every file was copied, else the failure.
      */
     private void backupDatabaseToUri(Uri uri) {
+        boolean saved = false;
         try {
             // The database is closed before its file is copied, so the copy is not taken while a
             // connection still holds it open.
@@ -565,7 +569,8 @@ public class BackupActivity extends AppCompatActivity {
                         DocumentsContract.deleteDocument(getContentResolver(), fileUri);
                     }
                     // From now on the picked folder's display name is the SD card backup name. The
-                    // finally block uses it for the date and stores it as the latest backup name.
+                    // finally block uses it for the date and stores it as the latest backup name,
+                    // or after a failed copy goes back to the name of the last backup.
                     mSdCardBackupName = backupFolderDoc.getName();
                 }
                 // backup database
@@ -581,26 +586,33 @@ public class BackupActivity extends AppCompatActivity {
                         FileTools.copyFileToUri(this, srcPhotoFolder.getPath(), photoName, "image/" + ext, uri);
                     }
                 }
+                saved = true;
             }
             catch (Exception e) {
                 Timber.e(e);
             }
         } finally {
-            if (BackupDatabase.getBackupDate(mSdCardBackupName) != null) {
+            if (saved && BackupDatabase.getBackupDate(mSdCardBackupName) != null) {
                 mTimeTextView.setText(BackupDatabase.getBackupDate(mSdCardBackupName).toString());
                 // Save latest backup name into App Preferences
                 PreferencesTools.setLatestBackupName(BackupActivity.this, mSdCardBackupName);
             }
             setUiEnabled(true);
             mProgressBar.setVisibility(View.INVISIBLE);
-            Snackbar.make(mTimeTextView, R.string.msg_db_is_saved,
-                            BaseTransientBottomBar.LENGTH_INDEFINITE)
-                    .setAction(R.string.restart, v -> restartApp(getApplicationContext()))
-                    .show();
+            if (saved) {
+                Snackbar.make(mTimeTextView, R.string.msg_db_is_saved,
+                                BaseTransientBottomBar.LENGTH_INDEFINITE)
+                        .setAction(R.string.restart, v -> restartApp(getApplicationContext()))
+                        .show();
+            } else {
+                mSdCardBackupName = getActualBackupName();
+                ErrorTrap.showErrorMsg(this, getString(R.string.msg_backup_fails));
+            }
         }
     }
 
     private void restoreDatabaseFromUri(Uri sourceUri) {
+        boolean restored = false;
         try {
             setUiEnabled(false);
             mProgressBar.setVisibility(View.VISIBLE);
@@ -647,6 +659,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     }
                 }
+                restored = true;
             }
             catch (Exception e) {
                 Timber.e(e);
@@ -654,9 +667,13 @@ public class BackupActivity extends AppCompatActivity {
         } finally {
             setUiEnabled(true);
             mProgressBar.setVisibility(View.INVISIBLE);
-            Snackbar.make(mTimeTextView, R.string.msg_db_is_restored,
-                            BaseTransientBottomBar.LENGTH_INDEFINITE)
-                    .setAction(R.string.restart, v -> restartApp(getApplicationContext())).show();
+            if (restored) {
+                Snackbar.make(mTimeTextView, R.string.msg_db_is_restored,
+                                BaseTransientBottomBar.LENGTH_INDEFINITE)
+                        .setAction(R.string.restart, v -> restartApp(getApplicationContext())).show();
+            } else {
+                ErrorTrap.showErrorMsg(this, getString(R.string.msg_backup_fails));
+            }
         }
     }
 

@@ -56,8 +56,9 @@ public class BackupDatabase {
      * @param context    context
      * @param dbname     database name
      * @param folderName name of the target subdirectory of SD card
+     * @return false when nothing or only a part could be backed up
      */
-    public static void copyDbToSDCard(final Context context, final String dbname, final String folderName) {
+    public static boolean copyDbToSDCard(final Context context, final String dbname, final String folderName) {
         // This runs before the photo folder check and its early return, so the database instance
         // is released even when nothing is copied.
         AppDatabase.destroyInstance();
@@ -67,15 +68,15 @@ public class BackupDatabase {
         File photoDirSrc = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (null == photoDirSrc) {
             Timber.e(context.getString(R.string.msg_no_folder_for_photo_backup));
-            return;
+            return false;
         }
 
         File backupRootDir = getSdCardBackupFile(folderName);
         File backupDB = new File(backupRootDir, dbname);
 
         // The old backup folder is wiped first. Photos are then copied into the folder root, and
-        // the database file is added next to them. Any failure is only logged, so a failure after
-        // the delete leaves a partial or empty backup folder.
+        // the database file is added next to them. A failure after the delete leaves a partial or
+        // empty backup folder, and is logged and reported as false.
         try {
             FileTools.deleteFolder(backupRootDir);
             FileTools.copyFolder(photoDirSrc, backupRootDir);
@@ -83,7 +84,9 @@ public class BackupDatabase {
         } catch (Exception e) {
             Timber.e(e.toString());
             Timber.e(Log.getStackTraceString(e));
+            return false;
         }
+        return true;
     }
 
     /**
@@ -94,15 +97,16 @@ public class BackupDatabase {
      * @param context    context
      * @param dbname     database name
      * @param folderName name of the target subdirectory of SD card
+     * @return false when nothing or only a part could be restored
      */
-    public static void loadFromSdCard(final Context context, final String dbname, final String folderName) {
+    public static boolean loadFromSdCard(final Context context, final String dbname, final String folderName) {
         AppDatabase.destroyInstance();
         File currentDB = context.getDatabasePath(dbname);
 
         File photoDirTarget = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (null == photoDirTarget) {
             Timber.e(context.getString(R.string.msg_no_backup_of_photos));
-            return;
+            return false;
         }
 
         File backupRootDir = getSdCardBackupFile(folderName);
@@ -111,14 +115,16 @@ public class BackupDatabase {
         try {
             // The local photos are deleted, then the whole backup folder is copied in, including
             // the database file. Finally the backup database is written over the live one.
-            // Failures are only logged.
+            // Failures are logged and reported as false.
             FileTools.deleteFolder(photoDirTarget);
             FileTools.copyFolder(backupRootDir, photoDirTarget);
             FileTools.copyFile(backupDB, currentDB);
         } catch (Exception e) {
             Timber.e(e.toString());
             Timber.e(Log.getStackTraceString(e));
+            return false;
         }
+        return true;
     }
 
     /**

@@ -108,9 +108,10 @@ public class FileTools {
      * @param sourcePath    source file's path
      * @param destFileName  copied file's name
      * @param targetMime    copied file's MIME type
+     * @throws IOException if the copy cannot be created, or reading or writing it fails.
      */
     public static void copyFileToUri(final Context context, final String sourcePath, final String destFileName,
-                                     final String targetMime, final Uri targetUriRoot) {
+                                     final String targetMime, final Uri targetUriRoot) throws IOException {
         // Start by getting the document tree using the user selected Uri
         DocumentFile targetDocumentRoot = DocumentFile.fromTreeUri(context, targetUriRoot);
         // If the tree uri cannot be resolved, nothing is written and nothing is reported.
@@ -120,24 +121,25 @@ public class FileTools {
 
         try {
             // The source file is read from sourcePath + "/" + destFileName, so source and copy
-            // share the same name. A null document means nothing is written. Exceptions are
-            // logged, not rethrown.
+            // share the same name. A document that cannot be created, like any other failure, is
+            // logged and thrown on to the caller.
             DocumentFile targetDocument = targetDocumentRoot.createFile(targetMime, destFileName);
             if (targetDocument != null) {
-                OutputStream outputStream = context.getContentResolver().openOutputStream(targetDocument.getUri());
-                InputStream inputStream = new FileInputStream(sourcePath + "/" + destFileName);
-
-                byte buffer[] = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                try (OutputStream outputStream = context.getContentResolver().openOutputStream(targetDocument.getUri());
+                     InputStream inputStream = new FileInputStream(sourcePath + "/" + destFileName)) {
+                    byte buffer[] = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                    outputStream.flush();
                 }
-                inputStream.close();
-                outputStream.flush();
-                outputStream.close();
+            } else {
+                throw new IOException("Cannot create " + destFileName);
             }
         } catch (Exception e) {
             Timber.e(e);
+            throw e;
         }
     }
 

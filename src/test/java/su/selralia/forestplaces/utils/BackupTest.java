@@ -171,6 +171,33 @@ public class BackupTest {
     }
 
     @Test
+    public void aCopyThatFailsShowsTheFailureAndNoSuccess() throws Exception {
+        addPlace("Spring", "spring.jpg");
+        BackupActivity activity = start();
+        String fails = app.getString(R.string.msg_backup_fails);
+
+        // the picked folder is gone by the time the backup writes into it
+        activity.findViewById(R.id.btn_backup).performClick();
+        confirm();
+        StorageDocumentsProvider.pickFolder(activity, folder);
+        assertEquals(fails, ShadowToast.getTextOfLatestToast());
+        assertNull(PreferencesTools.getLatestBackupName(app));
+        activity.findViewById(R.id.radio_sd_card).performClick(); // the screen still knows its backup folder
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(activity.findViewById(com.google.android.material.R.id.snackbar_text));
+
+        // a subfolder in the picked folder cannot be copied as a photo
+        write(new File(folder, "album/a.jpg"), "a");
+        activity.findViewById(R.id.btn_restore).performClick();
+        confirm();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        StorageDocumentsProvider.pickFolder(activity, folder);
+        assertEquals(fails, ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(activity.findViewById(com.google.android.material.R.id.snackbar_text));
+    }
+
+    @Test
     public void backupIsDisabledWhileThereAreNoPlaces() throws Exception {
         BackupActivity activity = start();
         assertFalse(activity.findViewById(R.id.btn_backup).isEnabled());
@@ -204,6 +231,13 @@ public class BackupTest {
         List<String> after = List.of("b", "d", "d");
         assertEquals(List.of("a", "c", "a"), BackupDatabase.getToDelete(before, after));
         assertEquals(List.of("d", "d"), BackupDatabase.getToUpload(before, after));
+
+        // the fixed-folder backup of older Android versions tells whether its copies succeeded
+        assertFalse(BackupDatabase.copyDbToSDCard(app, DB, "fixed")); // no database file yet
+        assertFalse(BackupDatabase.loadFromSdCard(app, DB, "missing"));
+        addPlace("Spring", null);
+        assertTrue(BackupDatabase.copyDbToSDCard(app, DB, "fixed"));
+        assertTrue(BackupDatabase.loadFromSdCard(app, DB, "fixed"));
 
         assertEquals("a.tar", FileTools.stripExtension("a.tar.gz"));
         assertEquals(".nomedia", FileTools.stripExtension(".nomedia"));
