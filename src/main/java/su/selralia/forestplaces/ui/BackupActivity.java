@@ -681,8 +681,7 @@ public class BackupActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            uploadDbToGoogleDrive(BackupActivity.this.getApplication(),"forest_places_db", mGoogleDriveServiceHelper);
-            return true;
+            return uploadDbToGoogleDrive(BackupActivity.this.getApplication(),"forest_places_db", mGoogleDriveServiceHelper);
         }
 
         @Override
@@ -710,7 +709,7 @@ public class BackupActivity extends AppCompatActivity {
             mProgressBar.setVisibility(View.INVISIBLE);
         }
 
-        void uploadDbToGoogleDrive(Context context, String dbName, GoogleDriveServiceHelper googleDriveServiceHelper){
+        boolean uploadDbToGoogleDrive(Context context, String dbName, GoogleDriveServiceHelper googleDriveServiceHelper){
             AppDatabase.destroyInstance();
             File dbPath = context.getDatabasePath(dbName);
             File srcPhotoFolder = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -735,8 +734,8 @@ public class BackupActivity extends AppCompatActivity {
                 }
                 // if photo folder not exists then cancel backup
                 if (srcPhotoFolder == null) {
-                    ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_photo_folder_not_found));
-                    return;
+                    runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_photo_folder_not_found)));
+                    return false;
                 }
                 // get backup photo folder; create it if not exists
                 String photoFolderId = googleDriveServiceHelper.getLatestFileId(srcPhotoFolder.getName(),
@@ -789,8 +788,10 @@ public class BackupActivity extends AppCompatActivity {
                 // upload database file, if database syncing has passed successfully
                 googleDriveServiceHelper.uploadFileToFolder(dbPath, backupFolderId, null);
                 updateProgress(100, 100);
+                return true;
             } catch (Exception e) {
                 runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails)));
+                return false;
             }
         }
 
@@ -806,16 +807,18 @@ public class BackupActivity extends AppCompatActivity {
     private class RestoreDatabaseFromGoogleDriveTask extends AsyncTask<Boolean, Integer, String> {
         /**
          * This flag is written on the worker thread and read in onPostExecute on the UI thread.
-         * AsyncTask orders those callbacks, so no extra synchronization is added.
+         * AsyncTask orders those callbacks, so no extra synchronization is added. The same holds
+         * for mRestored, true only after a full restore that succeeded.
          */
         boolean mRestoreDateOfBackupOnly = false;
+        boolean mRestored = false;
 
         @Override
         protected String doInBackground(Boolean... lookAdDateOnly) {
             // True means only the backup date is read, and no files are changed.
             mRestoreDateOfBackupOnly = lookAdDateOnly[0];
             if (!mRestoreDateOfBackupOnly)
-                downloadDbFromGoogleDrive(BackupActivity.this.getApplication(), mGoogleDriveServiceHelper);
+                mRestored = downloadDbFromGoogleDrive(BackupActivity.this.getApplication(), mGoogleDriveServiceHelper);
             // The date is read even after a full restore, so the displayed time matches what is on
             // Drive.
             return getGoogleBackupDate();
@@ -841,7 +844,7 @@ public class BackupActivity extends AppCompatActivity {
                 mTimeTextView.setText(mLatestGoogleDriveBackupTime);
                 findViewById(R.id.btn_restore).setEnabled(true);
             }
-            if (!mRestoreDateOfBackupOnly) {
+            if (mRestored) {
                 Snackbar.make(mTimeTextView, R.string.msg_db_is_restored,
                                 BaseTransientBottomBar.LENGTH_INDEFINITE)
                         .setAction(R.string.restart, v -> restartApp(getApplicationContext())).show();
@@ -857,12 +860,12 @@ public class BackupActivity extends AppCompatActivity {
             mPercentTextView.setText(String.format(Locale.getDefault(),"%d%%", values[0]));
         }
 
-        void downloadDbFromGoogleDrive(Context context, GoogleDriveServiceHelper googleDriveServiceHelper) {
+        boolean downloadDbFromGoogleDrive(Context context, GoogleDriveServiceHelper googleDriveServiceHelper) {
             AppDatabase.destroyInstance();
             File srcPhotoFolder = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             if (srcPhotoFolder == null) {
-                ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_no_folder_of_photos));
-                return;
+                runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_no_folder_of_photos)));
+                return false;
             }
             String backupGoogleDriveFolderName = BackupDatabase.getGoogleDriveBackupName(OLD_BACKUP_NAME);
             try {
@@ -871,18 +874,18 @@ public class BackupActivity extends AppCompatActivity {
                 String backupFolderId = googleDriveServiceHelper.getLatestFileId(backupGoogleDriveFolderName,
                         null, "application/vnd.google-apps.folder");
                 if (backupFolderId == null) {
-                    Toast.makeText(getApplicationContext(),
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(),
                             String.format(getString(R.string.msg_gd_backup_folder_not_found), backupGoogleDriveFolderName),
-                            Toast.LENGTH_LONG).show();
-                    return;
+                            Toast.LENGTH_LONG).show());
+                    return false;
                 }
                 // get backup photo folder
                 String photoFolderId = googleDriveServiceHelper.getLatestFileId(srcPhotoFolder.getName(),
                         backupFolderId, "application/vnd.google-apps.folder");
                 if (photoFolderId == null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.msg_gd_photo_not_found),
-                            Toast.LENGTH_LONG).show();
-                    return;
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.msg_gd_photo_not_found),
+                            Toast.LENGTH_LONG).show());
+                    return false;
                 }
                 // get backup photo list
                 List<com.google.api.services.drive.model.File> googleDriveFiles = googleDriveServiceHelper.getFileList(photoFolderId, "image/jpeg");
@@ -901,7 +904,7 @@ public class BackupActivity extends AppCompatActivity {
                 // delete local pictures that are absent on remote
                 for (String filename : filesToDelete) {
                     new File(srcPhotoFolder, filename).delete();
-                    updateProgress(progress_delete_upload, progress_all);
+                    updateProgress(++progress_delete_upload, progress_all);
                 }
                 // download picture files from remote
                 for (String filename : filesToDownload) {
@@ -910,10 +913,10 @@ public class BackupActivity extends AppCompatActivity {
                         googleDriveServiceHelper.downloadFileFromFolder(fileId, srcPhotoFolder.getPath() + "/" + filename);
                         updateProgress(++progress_delete_upload, progress_all);
                     } else {
-                        Toast.makeText(getApplicationContext(), String.format("File %s not found in Google Drive backup.", filename), Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), String.format("File %s not found in Google Drive backup.", filename), Toast.LENGTH_LONG).show());
                         // A missing remote photo ends the restore before the database download, so
                         // the local database file is left as it was.
-                        return;
+                        return false;
                     }
                 }
                 updateProgress(99, 100);
@@ -924,12 +927,14 @@ public class BackupActivity extends AppCompatActivity {
                 if (dbFileId != null) {
                     googleDriveServiceHelper.downloadFileFromFolder(dbFileId, dbPath.getPath());
                 } else {
-                    Toast.makeText(getApplicationContext(), String.format("File %s not found in Google Drive backup.", "forest_places_db"), Toast.LENGTH_LONG).show();
-                    return;
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), String.format("File %s not found in Google Drive backup.", "forest_places_db"), Toast.LENGTH_LONG).show());
+                    return false;
                 }
                 updateProgress(100, 100);
+                return true;
             } catch (Exception e) {
                 runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails)));
+                return false;
             }
         }
 

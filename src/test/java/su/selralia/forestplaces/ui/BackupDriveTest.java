@@ -3,6 +3,7 @@ package su.selralia.forestplaces.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -178,10 +180,28 @@ public class BackupDriveTest {
         // the date lookup that follows
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
         assertEquals("", text(activity, R.id.tv_backup_time));
+        assertNotEquals(activity.getString(R.string.msg_db_is_restored), snackbar(activity));
 
         ShadowToast.reset();
         backUp(activity);
         assertTrue(ShadowToast.showedToast(fails));
+        assertNotEquals(activity.getString(R.string.msg_db_is_saved), snackbar(activity));
+    }
+
+    @Test
+    public void aRestoreWhoseDriveFolderIsGoneSaysSo() throws Exception {
+        BackupActivity activity = startWithTwoPlaces();
+        chooseDrive(activity);
+        backUp(activity);
+        String backupName = "APP." + activity.getString(R.string.app_name_for_backup) + ".BACKUP";
+        assertTrue(new File(mTmp.getRoot(), "drive/" + onDrive(backupName, "root").id + ".json").delete());
+
+        restore(activity);
+        assertEquals(String.format(activity.getString(R.string.msg_gd_backup_folder_not_found), backupName),
+                ShadowToast.getTextOfLatestToast());
+        assertNotEquals(activity.getString(R.string.msg_db_is_restored), snackbar(activity));
+        assertTrue(new File(mPhotos, "b.jpg").exists());
+        assertFalse(activity.findViewById(R.id.btn_restore).isEnabled());
     }
 
     /** Two places with a photo each in the database, then the screen started. */
@@ -242,6 +262,13 @@ public class BackupDriveTest {
         }
         assertTrue(name + " on Drive", found != null);
         return found;
+    }
+
+    /** The text of the snackbar on the screen, or null. */
+    private static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     private static String text(Activity activity, int id) {
