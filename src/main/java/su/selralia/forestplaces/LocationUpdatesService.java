@@ -726,7 +726,7 @@ public class LocationUpdatesService extends LifecycleService {
                 // turn-around phrase is spoken without an angle.
                 String degrees_text = "", full_degrees_text = "";
                 // 1 means the bearing is spoken in o'clock units
-                if (direction_format == 1) {
+                if (direction_format == PreferencesTools.BARING_PROMPTS_OCLOCK) {
                     degrees = convertDegreesToOClock(relative_bearing);
                     full_degrees_text = String.format(Locale.getDefault(), getApplicationContext().getResources().getQuantityString(R.plurals.o_clock_plurals, degrees, degrees), relative_bearing);
                     degrees_text = full_degrees_text;

@@ -233,7 +233,7 @@ public class ShareTest {
         repo.insertPlace(new PlaceEntity(0, "Spring", "Cold water", DataLayerTest.T0, "IMG_7.jpg", null, spot));
         repo.insertPlace(new PlaceEntity(0, "Ford", null, DataLayerTest.T0, "gone.jpg", null, spot));
         PlacesActivity activity = startPlaces();
-        RecyclerView list = PointsFragment.newInstance(1, null, 1).requireView().findViewById(R.id.rv_track_list);
+        RecyclerView list = PointsFragment.newInstance(1, null, Constants.ORDER_BY_DISTANCE).requireView().findViewById(R.id.rv_track_list);
 
         choose(activity, row(list, "Spring"), R.id.menu_item_share);
         Intent send = shared(activity);
@@ -273,7 +273,7 @@ public class ShareTest {
         repo.insertTrack(DataLayerTest.track("Evening walk", 0, DataLayerTest.T0 + 3600_000L, 2));
         PlacesActivity activity = startPlaces();
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
-        RecyclerView list = TracksFragment.newInstance(2, null, 1).requireView().findViewById(R.id.rv_track_list);
+        RecyclerView list = TracksFragment.newInstance(2, null, Constants.ORDER_BY_DISTANCE).requireView().findViewById(R.id.rv_track_list);
 
         choose(activity, row(list, "Morning walk"), R.id.menu_item_share);
         StringBuilder file = new StringBuilder();

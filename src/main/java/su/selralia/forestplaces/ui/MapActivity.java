@@ -518,7 +518,7 @@ public class MapActivity extends FragmentActivity
         // Pressing the button cycles manual, compass, manual. The mode is stored so onCameraIdle
         // and later starts use it.
         if (mMapRotationType < MAP_ROTATION_BY_COMPASS) mMapRotationType++;
-        else mMapRotationType = 0;
+        else mMapRotationType = MAP_ROTATION_MANUAL;
         setMapRotationType(this, mMapRotationType);
         setMapRotationTypeIcon(mMapRotationType);
 

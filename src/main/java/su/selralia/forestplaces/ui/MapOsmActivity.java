@@ -80,6 +80,7 @@ import static su.selralia.forestplaces.Constants.INSTANCE_STORED_TRACKS;
 import static su.selralia.forestplaces.Constants.INSTANCE_TRACK_ID;
 import static su.selralia.forestplaces.Constants.INSTANCE_TRACK_POINTS;
 import static su.selralia.forestplaces.Constants.MAP_ROTATION_BY_COMPASS;
+import static su.selralia.forestplaces.Constants.MAP_ROTATION_MANUAL;
 import static su.selralia.forestplaces.Constants.PREF_MY_LATEST_LOCATION;
 import static su.selralia.forestplaces.Constants.REQUEST_PERMISSIONS_REQUEST_CODE;
 import static su.selralia.forestplaces.utils.PreferencesTools.getLocationFromSharedPreferences;
@@ -577,7 +578,7 @@ public class MapOsmActivity extends FragmentActivity
 
     private void onClickMapRotationType(View view) {
         if (mMapRotationType < MAP_ROTATION_BY_COMPASS) mMapRotationType++;
-        else mMapRotationType = 0;
+        else mMapRotationType = MAP_ROTATION_MANUAL;
         setMapRotationType(this, mMapRotationType);
         setMapRotationTypeIcon(mMapRotationType);
         if (mMapRotationType == MAP_ROTATION_BY_COMPASS) mOldAngle = 0.0;

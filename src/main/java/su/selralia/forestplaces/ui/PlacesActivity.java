@@ -145,7 +145,7 @@ public class PlacesActivity extends AppCompatActivity {
             // Asked once per screen: the permission dialog's closing resumes the screen again.
             if (!mLocationPermissionAsked) {
                 mLocationPermissionAsked = true;
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 77);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_PERMISSIONS_REQUEST_LOCATION);
             }
         } else {
             LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
@@ -156,7 +156,7 @@ public class PlacesActivity extends AppCompatActivity {
                         PreferencesTools.putLocationInSharedPreferences(getApplicationContext(), "pref_my_latest_location", mCurrentLocation);
                         // Only the distance order depends on location, so the time order is not
                         // re-sorted when a new fix arrives.
-                        if (mSortOrderId == 1) {
+                        if (mSortOrderId == Constants.ORDER_BY_DISTANCE) {
                             setSortOrder(mSortOrderId);
                         }
                     }
@@ -172,7 +172,7 @@ public class PlacesActivity extends AppCompatActivity {
         // closes this one, whatever the result code.
         if (requestCode == 200) {
             finish();
-        } else if (requestCode == 77) {
+        } else if (requestCode == Constants.REQUEST_PERMISSIONS_REQUEST_LOCATION) {
             getMyLocation();
         }
     }
@@ -192,7 +192,7 @@ public class PlacesActivity extends AppCompatActivity {
             PreferencesTools.setAccuracyOnTracks(getApplication(), accuracy);
             return false;
         });
-        if (mSortOrderId == 1) {
+        if (mSortOrderId == Constants.ORDER_BY_DISTANCE) {
             menu.findItem(R.id.action_sort).setIcon(R.drawable.ic_sort_d);
         } else {
             menu.findItem(R.id.action_sort).setIcon(R.drawable.ic_sort_t);
@@ -211,11 +211,10 @@ public class PlacesActivity extends AppCompatActivity {
         accuracyItem.setChecked(PreferencesTools.isAccuracyOnTracks(this));
         // Preferences are the source of truth: mSortOrderId is overwritten on every menu
         // preparation. Values other than 1 or 2 leave the icon unchanged.
-        int sortId = PreferencesTools.getSortOrder(this);
-        mSortOrderId = sortId;
-        if (mSortOrderId == 1) {
+        mSortOrderId = PreferencesTools.getSortOrder(this);
+        if (mSortOrderId == Constants.ORDER_BY_DISTANCE) {
             menu.findItem(R.id.action_sort).setIcon(R.drawable.ic_sort_d);
-        } else if (mSortOrderId == 2) {
+        } else if (mSortOrderId == Constants.ORDER_BY_TIME) {
             menu.findItem(R.id.action_sort).setIcon(R.drawable.ic_sort_t);
         }
         return true;
@@ -271,10 +270,10 @@ public class PlacesActivity extends AppCompatActivity {
      * to 2.
      */
     private void switchSortOrder() {
-        if (mSortOrderId == 2) {
-            setSortOrder(1);
+        if (mSortOrderId == Constants.ORDER_BY_TIME) {
+            setSortOrder(Constants.ORDER_BY_DISTANCE);
         } else {
-            setSortOrder(2);
+            setSortOrder(Constants.ORDER_BY_TIME);
         }
         showSortOrder();
     }
@@ -284,7 +283,7 @@ public class PlacesActivity extends AppCompatActivity {
      * persisted and the menu refreshed in either case.
      */
     private void setSortOrder(int orderId) {
-        if (orderId == 1 || orderId == 2) {
+        if (orderId == Constants.ORDER_BY_DISTANCE || orderId == Constants.ORDER_BY_TIME) {
             if (changeSortOrder(orderId, mCurrentLocation)) {
                 mSortOrderId = orderId;
             }
@@ -298,9 +297,9 @@ public class PlacesActivity extends AppCompatActivity {
      * Ids other than 1 and 2 show no toast.
      */
     private void showSortOrder() {
-        if (mSortOrderId == 1)            {
+        if (mSortOrderId == Constants.ORDER_BY_DISTANCE)            {
             Toast.makeText(this, R.string.sort_by_distance, Toast.LENGTH_SHORT).show();
-        } else if (mSortOrderId == 2){
+        } else if (mSortOrderId == Constants.ORDER_BY_TIME){
 
             Toast.makeText(this, R.string.sort_by_time, Toast.LENGTH_SHORT).show();
         }

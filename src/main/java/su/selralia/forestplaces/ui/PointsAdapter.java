@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.utils.DeviceUtils;
@@ -173,7 +174,7 @@ public class PointsAdapter extends RecyclerView.Adapter<PointsAdapter.PointViewH
         this.mPlaceList = placeList;
         mCurrentLocation = myLocation;
         mDeclination = MyMapUtils.getDeclination(myLocation);
-        if (sortOrder == 2) {
+        if (sortOrder == Constants.ORDER_BY_TIME) {
             this.mPlaceList = PlaceTools.getSortedByVisitTime(placeList);
         } else if (myLocation != null) {
             this.mPlaceList = PlaceTools.getSortedByDistanceToThePoint(placeList, myLocation);

@@ -57,7 +57,7 @@ public class PointsFragment extends Fragment implements
     private Parcelable mSavedRecyclerLayoutState = null;
     private List<PlaceEntity> mPlaces = null;
     private Location mCurrentLocation = null;
-    private int mSortOrderId = 1;
+    private int mSortOrderId = Constants.ORDER_BY_DISTANCE;
 
 
     /**

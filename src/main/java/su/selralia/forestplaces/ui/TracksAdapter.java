@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.db.TrackHeader;
 import su.selralia.forestplaces.utils.PlaceTools;
@@ -163,7 +164,7 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
         mTrackHeaders = trackHeaders;
 
         // 2 - sort by finish time, otherwise by distance to the last location
-        if (sortOrderId == 2) {
+        if (sortOrderId == Constants.ORDER_BY_TIME) {
             mTrackHeaders = PlaceTools.getSortedByFinishTime(trackHeaders);
         } else {
             if (lastLocation == null) {

@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import su.selralia.forestplaces.AppExecutors;
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.Constants.MapType;
 import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.R;
@@ -70,7 +71,7 @@ public class TracksFragment extends Fragment implements
     private Parcelable mSavedRecyclerLayoutState = null;
     private List<TrackHeader> mTrackHeaders = null;
     private Location mCurrentLocation = null;
-    private int mSortOrderId = 1;
+    private int mSortOrderId = Constants.ORDER_BY_DISTANCE;
 
 
     /**

@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.maps.GoogleMap;
+
+import su.selralia.forestplaces.BuildConfig;
 import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.R;
 
@@ -134,7 +137,7 @@ public class PreferencesTools {
 
     public static int getMapType(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt(KEY_MAP_TYPE, 4);
+                .getInt(KEY_MAP_TYPE, GoogleMap.MAP_TYPE_HYBRID);
     }
 
     public static void setMapType(Context context, int mapType) {
@@ -195,21 +198,21 @@ public class PreferencesTools {
         if (mapRotationTypeStr != null) {
             if (mapRotationTypeStr
                     .equals(context.getString(R.string.pref_rotation_manual))) {
-                return 0;
+                return Constants.MAP_ROTATION_MANUAL;
             }
             if (mapRotationTypeStr
                     .equals(context.getString(R.string.pref_rotation_by_compass))) {
-                return 1;
+                return Constants.MAP_ROTATION_BY_COMPASS;
             }
         }
-        return 0;
+        return Constants.MAP_ROTATION_MANUAL;
     }
 
     public static void setMapRotationType(Context context, int mapRotationType) {
         String rotation_name;
 
         // Every value other than 1 is saved as manual rotation.
-        if (mapRotationType != 1) {
+        if (mapRotationType != Constants.MAP_ROTATION_BY_COMPASS) {
             rotation_name = context.getString(R.string.pref_rotation_manual);
         } else {
             rotation_name = context.getString(R.string.pref_rotation_by_compass);
@@ -350,7 +353,7 @@ public class PreferencesTools {
      */
     public static int getSortOrder(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_SORT_ORDER_ID,
-                2);
+                Constants.ORDER_BY_TIME);
     }
 
     /**
@@ -378,10 +381,9 @@ public class PreferencesTools {
      * @param context Context for request
      */
     public static void setAppVersionCode(Context context) {
-        // Always writes the fixed value 151, whatever the installed build is. getAppVersionCode
-        // returns 0 until this has run once.
+        // getAppVersionCode returns 0 until this has run once.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt(KEY_APP_VERSION, 151)
+                .putInt(KEY_APP_VERSION, BuildConfig.VERSION_CODE)
                 .apply();
     }
 
@@ -416,7 +418,7 @@ public class PreferencesTools {
 
     public static int getMapSource(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt(KEY_SOURCE_TYPE, 1);
+                .getInt(KEY_SOURCE_TYPE, Constants.SOURCE_OPENSTREETMAP);
     }
 
     /**

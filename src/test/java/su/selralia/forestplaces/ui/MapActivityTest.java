@@ -58,6 +58,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import su.selralia.forestplaces.AppExecutors;
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.LocationUpdatesService;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.TestProcess;
@@ -182,7 +183,7 @@ public class MapActivityTest {
         hybrid.performClick();
         assertEquals(wasHybrid ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_HYBRID, map().getMapType());
         activity.findViewById(R.id.btn_rotation_type).performClick();
-        assertEquals(1, PreferencesTools.getMapRotationType(app));
+        assertEquals(Constants.MAP_ROTATION_BY_COMPASS, PreferencesTools.getMapRotationType(app));
         activity.findViewById(R.id.btn_mute).performClick();
         assertEquals(!voice, PreferencesTools.isVoiceEnabled(app));
 
@@ -190,7 +191,7 @@ public class MapActivityTest {
         assertEquals(!wasHybrid, ((CheckBox) again.findViewById(R.id.btn_switch_map_type)).isChecked());
         assertEquals(wasHybrid ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_HYBRID, map().getMapType());
         again.findViewById(R.id.btn_rotation_type).performClick();
-        assertEquals(0, PreferencesTools.getMapRotationType(app));
+        assertEquals(Constants.MAP_ROTATION_MANUAL, PreferencesTools.getMapRotationType(app));
     }
 
     @Test

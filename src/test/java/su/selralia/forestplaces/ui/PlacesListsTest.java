@@ -52,6 +52,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import su.selralia.forestplaces.AppExecutors;
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.Constants.MapType;
 import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.R;
@@ -201,7 +202,7 @@ public class PlacesListsTest {
     public void placesListedByDistanceThenByTimeAfterTheSortMenu() {
         repo.insertPlace(new PlaceEntity(0, "Far", "", 2000000L, null, null, new PlaceLocation(55.01, 37.0, 5)));
         repo.insertPlace(new PlaceEntity(0, "Near", "berries", 1000000L, null, null, new PlaceLocation(55.001, 37.0, 5)));
-        PreferencesTools.setSortOrder(app, 1);
+        PreferencesTools.setSortOrder(app, Constants.ORDER_BY_DISTANCE);
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         start(0);
@@ -217,7 +218,7 @@ public class PlacesListsTest {
         menu(R.id.action_sort);
         assertEquals("Far", text(rv.getChildAt(0), R.id.tv_name));
         assertEquals(app.getString(R.string.sort_by_time), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, PreferencesTools.getSortOrder(app));
+        assertEquals(Constants.ORDER_BY_TIME, PreferencesTools.getSortOrder(app));
 
         // each row's arrow follows the compass until the screen is closed
         assertFalse(sensors.getListeners().isEmpty());
@@ -229,7 +230,7 @@ public class PlacesListsTest {
     public void aDeniedLocationPermissionIsNotAskedAgainOnResume() {
         start(0);
         ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
-        assertEquals(77, asked.requestCode);
+        assertEquals(Constants.REQUEST_PERMISSIONS_REQUEST_LOCATION, asked.requestCode);
         screen.pause().resume(); // the permission dialog closes, denied
         assertSame(asked, shadowOf(act).getLastRequestedPermission());
     }
@@ -237,7 +238,7 @@ public class PlacesListsTest {
     @Test
     public void withoutALocationTheDistanceOrderStillShowsNewRows() {
         PreferencesTools.removeLocationFromSharedPreferences(app, "pref_my_latest_location");
-        PreferencesTools.setSortOrder(app, 1);
+        PreferencesTools.setSortOrder(app, Constants.ORDER_BY_DISTANCE);
         long now = System.currentTimeMillis();
         addTrack("One", now - DAY, 10, 0);
         repo.insertPlace(new PlaceEntity(0, "Spring", "", 1000L, null, null, new PlaceLocation(55.001, 37.0, 5)));
