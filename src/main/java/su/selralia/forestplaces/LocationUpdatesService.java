@@ -368,9 +368,6 @@ public class LocationUpdatesService extends LifecycleService {
         PendingIntent launchActivityPendingIntent = PendingIntent.getActivity(this, 0, map_intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int priority;
-        priority = NotificationCompat.PRIORITY_HIGH;
-
         // Build the notification builder.
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this,
@@ -381,7 +378,7 @@ public class LocationUpdatesService extends LifecycleService {
                         .setContentText(text)
                         .setContentTitle(PlaceTools.getLocationTitle(this))
                         .setOngoing(true)
-                        .setPriority(priority)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setTicker(text)
                         .setSound(null)
                         .setSilent(true)
@@ -579,8 +576,7 @@ public class LocationUpdatesService extends LifecycleService {
         if (null == mTargetPlace) {
             return;
         }
-        final String text = getTextForDirection(prev_pos, now_pos, mTargetPlace.getLocation());
-        String full_text = text;
+        String full_text = getTextForDirection(prev_pos, now_pos, mTargetPlace.getLocation());
         if (mSayBatteryLevel) {
             final Context context = getApplicationContext();
             final int new_battery_level = DeviceUtils.getBatteryPercentage(context);

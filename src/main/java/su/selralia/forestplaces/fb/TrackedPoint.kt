@@ -29,13 +29,12 @@ data class TrackedPoint(var id: String? = "", var locTime: Long = System.current
 
     // A missing coordinate or accuracy is written as the text "null", not left out.
     fun toUri(base_url : String): Uri {
-        val uri = Uri.parse(base_url).buildUpon()
+        return Uri.parse(base_url).buildUpon()
             .appendQueryParameter(PARAM_LOCATION, "${latitude},${longitude}")
             .appendQueryParameter(PARAM_TIME, locTime.toString())
             .appendQueryParameter(PARAM_ACCURACY, accuracy.toString())
             .appendQueryParameter(PARAM_ID, id)
             .appendQueryParameter(PARAM_NAME, name).build()
-        return uri
     }
 
     // Fields must be written in the same order the Parcel constructor reads them. Any change here

@@ -649,8 +649,7 @@ public class BackupActivity extends AppCompatActivity {
                         // The file name is the last path segment of the decoded document URI. A
                         // file named exactly "forest_places_db" goes to the database path, and
                         // everything else is treated as a photo.
-                        File photoFile = new File(fileUri.getPath());
-                        String fileName = photoFile.getName();
+                        String fileName = new File(fileUri.getPath()).getName();
                         if (fileName.equals("forest_places_db")){
                             FileTools.copyUriToFile(this, fileUri, dstDbFile);
                         } else {

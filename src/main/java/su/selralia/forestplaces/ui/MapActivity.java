@@ -947,7 +947,7 @@ public class MapActivity extends FragmentActivity
                     // The explicit width and height let newLatLngBounds work before the map view
                     // has been laid out. The padding is a quarter of the screen width, for example
                     // 270 px on a 1080 px wide display.
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, (int) ((double) width / 4)));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, width / 4));
                 }
             } else {
                 //this method is invoked from onRequestPermissionResult()

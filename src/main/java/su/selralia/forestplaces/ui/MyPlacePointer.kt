@@ -37,14 +37,13 @@ class MyPlacePointer @JvmOverloads constructor(context: Context, private val sid
     }
 
     override fun onDraw(canvas: Canvas) {
-        val rot: Float = azimuth
         // PADDING is in dp and is converted to pixels here.
         val padding = (PADDING * resources.displayMetrics.density).toInt()
         canvas.save()
         if(sideTop) {
             // Rotating by 360 - azimuth is a counter-clockwise turn by azimuth around the
             // drawable's centre. For example, 90 turns it a quarter counter-clockwise.
-            canvas.rotate(360 - rot, (padding + (placePointer.minimumWidth shr 1)).toFloat(),
+            canvas.rotate(360 - azimuth, (padding + (placePointer.minimumWidth shr 1)).toFloat(),
                     (padding + (placePointer.minimumHeight shr 1)).toFloat()
             )
             placePointer.setBounds(
@@ -52,7 +51,7 @@ class MyPlacePointer @JvmOverloads constructor(context: Context, private val sid
                     padding + placePointer.minimumHeight
             )
         } else {
-            canvas.rotate(360 - rot, (padding + (placePointer.minimumWidth shr 1)).toFloat(),
+            canvas.rotate(360 - azimuth, (padding + (placePointer.minimumWidth shr 1)).toFloat(),
                     (height - (placePointer.minimumHeight shr 1) - padding).toFloat()
             )
             placePointer.setBounds(

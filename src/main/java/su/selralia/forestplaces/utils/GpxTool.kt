@@ -63,8 +63,7 @@ class GpxTool(val context: Context) {
                         "su.selralia.forestplaces.full.fileprovider",
                         File(path))
                 } else {
-                    val file = File(path)
-                    Uri.fromFile(file)
+                    Uri.fromFile(File(path))
                 }
                 val uris: MutableList<Uri> = ArrayList()
                 uris.add(uri)

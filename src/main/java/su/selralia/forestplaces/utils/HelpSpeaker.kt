@@ -78,7 +78,7 @@ class HelpSpeaker(val context: Context) {
         var status = -1
         textToSpeech?.let {
             if (currentLocale != null) {
-                status = it.setLanguage(currentLocale!!)
+                status = it.setLanguage(currentLocale)
                 if (status == TextToSpeech.LANG_MISSING_DATA) {
                     ErrorTrap.showErrorMsg(context,
                         context.getString(R.string.msg_missing_language_data))

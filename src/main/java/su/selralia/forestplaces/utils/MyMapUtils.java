@@ -76,8 +76,8 @@ public class MyMapUtils {
         latitudeET.setText(Location.convert(markerPlace.getLatLng().latitude, selectedFormat));
         longitudeET.setText(Location.convert(markerPlace.getLatLng().longitude, selectedFormat));
 
-        final EditText nameET = (EditText) addMarkerView.findViewById(R.id.et_name);
-        final TextInputEditText descriptionET = (TextInputEditText) addMarkerView.findViewById(R.id.et_desc);
+        final EditText nameET = addMarkerView.findViewById(R.id.et_name);
+        final TextInputEditText descriptionET = addMarkerView.findViewById(R.id.et_desc);
 
         // Names containing '|' are not prefilled.
         if (!markerPlace.getPlaceName().isEmpty()) {
