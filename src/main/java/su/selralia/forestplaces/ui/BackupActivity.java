@@ -296,9 +296,9 @@ public class BackupActivity extends AppCompatActivity {
         startActivityForResult(intent, REQUEST_OPEN_FOLDER_FOR_BACKUP);
     }
 
-    private void restoreDatabaseFromGoogleDrive(boolean lookAdDateOnly){
+    private void restoreDatabaseFromGoogleDrive(boolean lookAtDateOnly){
         Timber.d("Do restore from Google Drive");
-        new RestoreDatabaseFromGoogleDriveTask().execute(lookAdDateOnly);
+        new RestoreDatabaseFromGoogleDriveTask().execute(lookAtDateOnly);
     }
 
     /**
@@ -813,9 +813,9 @@ public class BackupActivity extends AppCompatActivity {
         boolean mRestored = false;
 
         @Override
-        protected String doInBackground(Boolean... lookAdDateOnly) {
+        protected String doInBackground(Boolean... lookAtDateOnly) {
             // True means only the backup date is read, and no files are changed.
-            mRestoreDateOfBackupOnly = lookAdDateOnly[0];
+            mRestoreDateOfBackupOnly = lookAtDateOnly[0];
             if (!mRestoreDateOfBackupOnly)
                 mRestored = downloadDbFromGoogleDrive(BackupActivity.this.getApplication(), mGoogleDriveServiceHelper);
             // The date is read even after a full restore, so the displayed time matches what is on

@@ -688,21 +688,21 @@ public class MapActivity extends FragmentActivity
                 if (data != null) {
                     Timber.i("MapActivity started via link has been clicked: %s", getIntent().getDataString());
                     ContentTool contentTool = new ContentTool(this);
-                    String filePath = contentTool.getFileDisplayName(data);
-                    Timber.i("Display file name: %s", filePath);
-                    if (filePath.toLowerCase().endsWith(GPX_FILE_EXTENSION)) {
+                    String fileName = contentTool.getFileDisplayName(data);
+                    Timber.i("Display file name: %s", fileName);
+                    if (fileName.toLowerCase().endsWith(GPX_FILE_EXTENSION)) {
                         GpxTool gpxTool = new GpxTool(this);
                         List<Track> gpxTracks = gpxTool.loadTracksFromGpxFile(data);
                         mTrackListViewModel.loadAllTrackHeaders().observe(this, new Observer<List<TrackHeader>>() {
                             @Override
-                            public void onChanged(@Nullable List<TrackHeader> loadTrackHeaders) {
+                            public void onChanged(@Nullable List<TrackHeader> trackHeaders) {
                                 // The observer removes itself on the first emission, so the GPX
                                 // import and its duplicate check run only once.
                                 mTrackListViewModel.loadAllTrackHeaders().removeObserver(this);
                                 // When the file has tracks that are already stored, the user
                                 // chooses. Yes imports and redraws the map, while No closes the
                                 // activity without importing.
-                                if (PlaceTools.thereIsDuplication(gpxTracks, loadTrackHeaders)) {
+                                if (PlaceTools.thereIsDuplication(gpxTracks, trackHeaders)) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this);
                                     builder.setMessage(R.string.confirm_upload_duplicates);
                                     builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
@@ -741,9 +741,9 @@ public class MapActivity extends FragmentActivity
                             try {
                                 float latitude = Float.parseFloat(latlng[0]);
                                 float longitude = Float.parseFloat(latlng[1]);
-                                LatLng mediumCtrPoint = new LatLng(latitude, longitude);
+                                LatLng linkPoint = new LatLng(latitude, longitude);
                                 mTargetPlaceId = 0;
-                                mTargetPlace = new PlaceEntity(mTargetPlaceId, PlaceTools.pointCoordinates(this, mediumCtrPoint), mediumCtrPoint, 0);
+                                mTargetPlace = new PlaceEntity(mTargetPlaceId, PlaceTools.pointCoordinates(this, linkPoint), linkPoint, 0);
                             } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                                 // A name or a single number is no point: the map opens without a target.
                                 Toast.makeText(this, R.string.invalid_coordinate_format, Toast.LENGTH_LONG).show();
@@ -881,7 +881,7 @@ public class MapActivity extends FragmentActivity
         if (mTrackObserver != null) {
             // Only one observer at a time may draw the current track. The previous one is detached
             // from the LiveData returned for this id before a new one is attached.
-            mTrackListViewModel.insertTrack(mCurrentTrackId).removeObserver(mTrackObserver);
+            mTrackListViewModel.loadTrackById(mCurrentTrackId).removeObserver(mTrackObserver);
             mTrackObserver = null;
         }
 
@@ -898,7 +898,7 @@ public class MapActivity extends FragmentActivity
             }
         };
 
-        mTrackListViewModel.insertTrack(mCurrentTrackId).observe(MapActivity.this, mTrackObserver);
+        mTrackListViewModel.loadTrackById(mCurrentTrackId).observe(MapActivity.this, mTrackObserver);
     }
 
     private void setupMap() {
@@ -1201,7 +1201,7 @@ public class MapActivity extends FragmentActivity
         if (mTrackListViewModel == null) return;
         // The old track's LiveData observers are dropped first, so points still arriving for the
         // finished track stop redrawing it.
-        mTrackListViewModel.insertTrack(mCurrentTrackId).removeObservers(this);
+        mTrackListViewModel.loadTrackById(mCurrentTrackId).removeObservers(this);
         AppExecutors.getInstance().diskIO().execute(() -> {
             // getNewTrackId runs on the disk IO executor, so it must not be moved to the main
             // thread. The preference is written only when the value changed.

@@ -465,7 +465,7 @@ public class MapOsmActivity extends FragmentActivity
 
     private void setupCurrentTrackViewModel() {
         if (mCurrentTrack != null) mCurrentTrack.removeObservers(this);
-        mCurrentTrack = mTrackListViewModel.insertTrack(mCurrentTrackId);
+        mCurrentTrack = mTrackListViewModel.loadTrackById(mCurrentTrackId);
         mCurrentTrack.observe(this, listOfPoints -> {
             if (listOfPoints == null || listOfPoints.size() == 0) return;
             // Points of an earlier track are not drawn.

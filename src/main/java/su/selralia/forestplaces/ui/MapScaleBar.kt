@@ -58,21 +58,21 @@ class MapScaleBar(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
      * @param lineWidth line width, scaled by the screen density
      */
     private fun setLineWidth(lineWidth: Float) {
-        mLineWidth = pxToDp(lineWidth)
+        mLineWidth = dpToPx(lineWidth)
     }
 
     private fun setTextSize(textSize: Float) {
-        mTextSize = pxToDp(textSize)
+        mTextSize = dpToPx(textSize)
     }
 
     private fun setTextPadding(textPadding: Float) {
-        mTextPadding = pxToDp(textPadding)
+        mTextPadding = dpToPx(textPadding)
     }
 
-    private fun pxToDp(px: Float): Float {
+    private fun dpToPx(dp: Float): Float {
         // Scales by ydpi over the 160 dpi baseline. For example, at 320 ydpi a default width of 4
         // becomes 8.
-        return px * (mYdpi / DisplayMetrics.DENSITY_DEFAULT)
+        return dp * (mYdpi / DisplayMetrics.DENSITY_DEFAULT)
     }
 
     public override fun onDraw(canvas: Canvas) {

@@ -76,7 +76,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
         mBinding.etDescription.setText(place.getDescription());
         SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.format_date_and_time), Locale.getDefault());
         mBinding.tvDate.setText(sdf.format(new Date(place.getTimeOfVisit())));
-        mBinding.tvNote.setText(PlaceTools.pointCoordinates2(this, place.getLatLng()));
+        mBinding.tvNote.setText(PlaceTools.pointCoordinatesForText(this, place.getLatLng()));
 
         mBinding.btnGetAddress.setOnClickListener(v -> startFetchAddressService());
         mBinding.btnVoiceInput.setOnClickListener(v -> startSpeechRecognizer());

@@ -321,14 +321,14 @@ public class PointsAdapter extends RecyclerView.Adapter<PointsAdapter.PointViewH
                         bearing = bearing - 360;
                     }
                     // calculate rotation for point L
-                    float pointLength = bearing - mCurrentLocation.bearingTo(mPlace.getLocation());
-                    if (pointLength > 360) {
-                        pointLength = pointLength - 360;
+                    float pointRotation = bearing - mCurrentLocation.bearingTo(mPlace.getLocation());
+                    if (pointRotation > 360) {
+                        pointRotation = pointRotation - 360;
                     }
 
                     // The arrow angle is heading minus the bearing to the place. A heading of 90
                     // and a bearing of 30 give 60.
-                    mPlacePointer.setAzimuth(pointLength);
+                    mPlacePointer.setAzimuth(pointRotation);
                 }
                 mPlacePointer.setVisibility(View.VISIBLE);
                 mPlacePointer.invalidate();

@@ -72,17 +72,17 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
     public TracksAdapter(     Context context
                             , ItemClickListener itemClickListener
                             , PopUpMenuItemClickListener popUpMenuItemClickListener
-                            , List<Long> pikedTracks) {
+                            , List<Long> pickedTracks) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         mItemClickListener = itemClickListener;
         mPopUpMenuItemClickListener = popUpMenuItemClickListener;
         // The caller's list is kept as it is, not copied, so picks made in this adapter show up in
         // that list and the reverse.
-        if (pikedTracks == null) {
+        if (pickedTracks == null) {
             mPickedItems = new ArrayList<>();
         } else {
-            mPickedItems = pikedTracks;
+            mPickedItems = pickedTracks;
         }
     }
 
@@ -114,11 +114,11 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
                 holder.mLockImageView.setImageResource(R.drawable.ic_lock_open_gray);
                 holder.mDelImageView.setImageResource(R.drawable.ic_delete_black);
             }
-            SimpleDateFormat startDateForma = new SimpleDateFormat(
+            SimpleDateFormat startDateFormat = new SimpleDateFormat(
                     mContext.getResources().getString(R.string.format_date_and_time),
                     Locale.getDefault());
             // the finish date is omitted when the track starts and ends on the same day
-            SimpleDateFormat finishDateForma = PlaceTools.areDatesTheSame(
+            SimpleDateFormat finishDateFormat = PlaceTools.areDatesTheSame(
                     trackHeader.getStartTime(), trackHeader.getFinishTime())
                     ?
                     new SimpleDateFormat(
@@ -129,9 +129,9 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
                             mContext.getResources().getString(R.string.format_date_and_time),
                             Locale.getDefault());
             holder.mStartTextView.setText(
-                    startDateForma.format(new Date(trackHeader.getStartTime())));
+                    startDateFormat.format(new Date(trackHeader.getStartTime())));
             holder.mFinishTextView.setText(
-                    finishDateForma.format(new Date(trackHeader.getFinishTime())));
+                    finishDateFormat.format(new Date(trackHeader.getFinishTime())));
             // Gives whole minutes as a double, so the format string must take a floating-point
             // argument. Example: 90,500 ms / 60,000 = 1.508, which rounds to 2 and prints as 2.0.
             holder.mDurationTextView.setText(String.format(
@@ -206,16 +206,16 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
             super(itemView);
 
             mPickCheckBox = itemView.findViewById(R.id.cb_pick);
-            mPickCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
+            mPickCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 // Keep the list of picked track ids in sync with the check box
                 TrackHeader trackHeader = mTrackHeaders.get(getAdapterPosition());
                 Long trackId = trackHeader.getTrackId();
                 // Adding only when the id is absent keeps each id in the list at most once.
                 // Because trackId is a boxed Long, remove(Object) is used rather than remove(int
                 // index).
-                if (b && !mPickedItems.contains(trackId)) {
+                if (isChecked && !mPickedItems.contains(trackId)) {
                     mPickedItems.add(trackId);
-                } else if (!b) {
+                } else if (!isChecked) {
                     mPickedItems.remove(trackId);
                 }
             });

@@ -186,7 +186,7 @@ public class TracksFragment extends Fragment implements
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setTitle(R.string.unlock_track_for_deletion);
             builder.setPositiveButton(R.string.yes,
-                    (builder1, which) -> {
+                    (dialog, which) -> {
                         trackHeader.setLocked(0);
                         mTrackListViewModel.updateTrackHeader(trackHeader);
                     });
@@ -627,9 +627,9 @@ public class TracksFragment extends Fragment implements
      */
     private void deletePickedTracks() {
         // Delete selected (picked) items
-        for (long pickedPlaceId : mAdapter.getPickedItems()) {
+        for (long pickedTrackId : mAdapter.getPickedItems()) {
             DataRepository repository = DataRepository.getInstance(getContext());
-            repository.deleteTrackWithHeader(pickedPlaceId);
+            repository.deleteTrackWithHeader(pickedTrackId);
         }
         mAdapter.clearPickedItems();
     }

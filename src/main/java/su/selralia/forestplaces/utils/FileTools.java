@@ -79,14 +79,14 @@ public class FileTools {
      * Copies the content behind a uri into a file.
      *
      * @param context          context
-     * @param sourceZipFileUri uri of the source content.
+     * @param sourceUri        uri of the source content.
      * @param targetFile       file to copy into.
      * @throws IOException if reading or writing to the file system is failed.
      */
-    public static void copyUriToFile(@NonNull final Context context, @NonNull final Uri sourceZipFileUri, @NonNull final File targetFile) throws IOException {
+    public static void copyUriToFile(@NonNull final Context context, @NonNull final Uri sourceUri, @NonNull final File targetFile) throws IOException {
         // The target file is created or truncated before the null check. An unreadable uri
         // therefore leaves an empty target file and shows a message instead of throwing.
-        try (InputStream inputStream = context.getContentResolver().openInputStream(sourceZipFileUri);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
              OutputStream outputStream = new FileOutputStream(targetFile)) {
             byte buffer[] = new byte[1024];
             int length;
@@ -95,7 +95,7 @@ public class FileTools {
                     outputStream.write(buffer, 0, length);
                 }
             } else {
-                ErrorTrap.showErrorMsg(context, String.format(context.getString(R.string.msg_invalid_source_uri), sourceZipFileUri));
+                ErrorTrap.showErrorMsg(context, String.format(context.getString(R.string.msg_invalid_source_uri), sourceUri));
             }
         }
     }

@@ -118,14 +118,14 @@ public class GoogleDriveServiceHelper {
      * If multiple files with the same name exist, return the most recently modified one, null if nothing found.
      *
      * @param fileName   name of a file to look for
-     * @param folderName an id of the parent folder, can be null
+     * @param parentFolderId an id of the parent folder, can be null
      * @param mimeType   file mime type, can be null
      * @return an id of a google drive file
      * @throws IOException if file fails to be queried.
      */
-    public String getLatestFileId(final String fileName, final String folderName, final String mimeType) throws IOException {
+    public String getLatestFileId(final String fileName, final String parentFolderId, final String mimeType) throws IOException {
         // Returns null when no file matches.
-        com.google.api.services.drive.model.File file = getLatestFile(fileName, folderName, mimeType);
+        com.google.api.services.drive.model.File file = getLatestFile(fileName, parentFolderId, mimeType);
         return file != null ? file.getId() : null;
     }
 
@@ -133,16 +133,16 @@ public class GoogleDriveServiceHelper {
      * Returns metadata of a file in a requested folder.
      *
      * @param fileName   exact name of the file
-     * @param folderName an id of the parent folder, can be null
+     * @param parentFolderId an id of the parent folder, can be null
      * @param mimeType   file mime type, can be null
      * @return metadata of the most recently modified file, null if nothing found
      * @throws IOException if file fails to be queried.
      */
-    public com.google.api.services.drive.model.File getLatestFile(final String fileName, final String folderName, final String mimeType) throws IOException {
+    public com.google.api.services.drive.model.File getLatestFile(final String fileName, final String parentFolderId, final String mimeType) throws IOException {
         // Matches the exact name, optionally narrowed by parent folder id and MIME type.
         String query = String.format(Locale.getDefault(), "name = '%s'", fileName);
-        if (folderName != null) {
-            query += String.format(Locale.getDefault(), " and '%s' in parents", folderName);
+        if (parentFolderId != null) {
+            query += String.format(Locale.getDefault(), " and '%s' in parents", parentFolderId);
         }
         if (mimeType != null) {
             query += String.format(Locale.getDefault(), " and mimeType = '%s'", mimeType);

@@ -167,8 +167,8 @@ class GpxTool(val context: Context) {
         var gpx: Gpx? = null
         val resultTracks: MutableList<Track> = ArrayList()
         try {
-            val `in`: InputStream? = context.contentResolver.openInputStream(sourceUri)
-            gpx = parser.parse(`in`)
+            val inputStream: InputStream? = context.contentResolver.openInputStream(sourceUri)
+            gpx = parser.parse(inputStream)
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: XmlPullParserException) {

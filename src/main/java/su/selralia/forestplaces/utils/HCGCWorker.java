@@ -43,9 +43,9 @@ public class HCGCWorker extends Worker {
 
     public static void deleteOrphanedFiles(@NonNull Context context) {
         File photoDirSrc = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        DataRepository mRepository = DataRepository.getInstance(context.getApplicationContext());
+        DataRepository repository = DataRepository.getInstance(context.getApplicationContext());
         // If this value is null, no file is deleted.
-        List<PlaceEntity> allPlaces = mRepository.loadAllPlaces().getValue();
+        List<PlaceEntity> allPlaces = repository.loadAllPlaces().getValue();
 
         if (allPlaces != null && photoDirSrc != null && photoDirSrc.exists()) {
             // Create a list of file names to keep

@@ -161,7 +161,7 @@ public class PlaceTools {
         StringBuilder stringSB = new StringBuilder()
                 .append(place.getPlaceName()).append("\n")
                 .append(place.getDescription()).append("\n")
-                .append(pointCoordinates2(context,place.getLatLng())).append("\n\n");
+                .append(pointCoordinatesForText(context,place.getLatLng())).append("\n\n");
 
         if(shortLink!=null){
             stringSB.append(shortLink.toString()).append("\n\n");
@@ -266,24 +266,24 @@ public class PlaceTools {
 
     public static String pointCoordinates(Context context, LatLng location) {
         // The preference picks the Location.convert output format used for both coordinates.
-        int soringFormat = PreferencesTools.getLocationStringFormat(context);
+        int coordinateFormat = PreferencesTools.getLocationStringFormat(context);
 
         if(location == null)return "";
         return String.format(Locale.getDefault(), "%s | %s",
-                Location.convert(location.latitude, soringFormat),
-                Location.convert(location.longitude, soringFormat));
+                Location.convert(location.latitude, coordinateFormat),
+                Location.convert(location.longitude, coordinateFormat));
     }
 
     /**
      * Same as pointCoordinates, but the layout comes from a string resource.
      */
-    public static String pointCoordinates2(Context context, LatLng location) {
-        int soringFormat = PreferencesTools.getLocationStringFormat(context);
+    public static String pointCoordinatesForText(Context context, LatLng location) {
+        int coordinateFormat = PreferencesTools.getLocationStringFormat(context);
 
         if(location == null)return "";
         return String.format(Locale.getDefault(),context.getString(R.string.format_coordinates),
-                Location.convert(location.latitude, soringFormat),
-                Location.convert(location.longitude, soringFormat));
+                Location.convert(location.latitude, coordinateFormat),
+                Location.convert(location.longitude, coordinateFormat));
     }
 
     /**
@@ -297,10 +297,10 @@ public class PlaceTools {
         long timeOfTrackMin  = track.get(0).getPointTime(),
             timeOfTrackMax  = track.get(0).getPointTime();
 
-        double latOfTrackN = track.get(0).getLatitude(),
-                latOfTrackS = track.get(0).getLatitude(),
-                lngOfTrackE = track.get(0).getLongitude(),
-                lngOfTrackW = track.get(0).getLongitude();
+        double minLat = track.get(0).getLatitude(),
+                maxLat = track.get(0).getLatitude(),
+                minLng = track.get(0).getLongitude(),
+                maxLng = track.get(0).getLongitude();
 
         for (TrackPoint p : track){
             if(p.getPointTime()<timeOfTrackMin)
@@ -308,22 +308,20 @@ public class PlaceTools {
             if(p.getPointTime()>timeOfTrackMax)
                 timeOfTrackMax = p.getPointTime();
 
-            // latOfTrackN ends as the lowest latitude and latOfTrackS as the highest. All four
-            // corners are included, so the box is the same either way.
-            if(latOfTrackN > p.getLatitude())
-                latOfTrackN = p.getLatitude();
-            if(latOfTrackS < p.getLatitude())
-                latOfTrackS = p.getLatitude();
-            if(lngOfTrackE > p.getLongitude())
-                lngOfTrackE = p.getLongitude();
-            if(lngOfTrackW < p.getLongitude())
-                lngOfTrackW = p.getLongitude();
+            if(minLat > p.getLatitude())
+                minLat = p.getLatitude();
+            if(maxLat < p.getLatitude())
+                maxLat = p.getLatitude();
+            if(minLng > p.getLongitude())
+                minLng = p.getLongitude();
+            if(maxLng < p.getLongitude())
+                maxLng = p.getLongitude();
         }
         LatLngBounds.Builder bb = new LatLngBounds.Builder();
-        bb.include(new LatLng(latOfTrackN, lngOfTrackE));
-        bb.include(new LatLng(latOfTrackN, lngOfTrackW));
-        bb.include(new LatLng(latOfTrackS, lngOfTrackE));
-        bb.include(new LatLng(latOfTrackS, lngOfTrackW));
+        bb.include(new LatLng(minLat, minLng));
+        bb.include(new LatLng(minLat, maxLng));
+        bb.include(new LatLng(maxLat, minLng));
+        bb.include(new LatLng(maxLat, maxLng));
         return bb.build();
     }
 
@@ -373,21 +371,21 @@ public class PlaceTools {
      * The list must hold at least one point, since get(0) seeds every minimum and maximum. The
      * name is left empty.
      */
-    public static TrackHeader getTrackHeaderFromPoints(List<TrackPoint> segments) {
+    public static TrackHeader getTrackHeaderFromPoints(List<TrackPoint> points) {
 
-        long trackId = segments.get(0).getTrackId();
-        TrackPoint prevPoint = segments.get(0);
+        long trackId = points.get(0).getTrackId();
+        TrackPoint prevPoint = points.get(0);
 
-        long  minTime = segments.get(0).getPointTime(),
-              maxTime = segments.get(0).getPointTime();
+        long  minTime = points.get(0).getPointTime(),
+              maxTime = points.get(0).getPointTime();
 
-        double minLat = segments.get(0).getLatitude(),
-               maxLat = segments.get(0).getLatitude(),
-               minLng = segments.get(0).getLongitude(),
-               maxLng = segments.get(0).getLongitude();
+        double minLat = points.get(0).getLatitude(),
+               maxLat = points.get(0).getLatitude(),
+               minLng = points.get(0).getLongitude(),
+               maxLng = points.get(0).getLongitude();
         long trackLength = 0L;
 
-        for(TrackPoint point : segments){
+        for(TrackPoint point : points){
             // On the first pass prevPoint is the point itself, so the loop adds zero and can start
             // at index 0 without a separate step.
             trackLength += prevPoint.distanceTo(point);

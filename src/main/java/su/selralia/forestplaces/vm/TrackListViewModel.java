@@ -35,9 +35,9 @@ public class TrackListViewModel extends AndroidViewModel {
     }
 
     /**
-     * Only loads the observable points for trackId; no insert happens here.
+     * Loads the observable points of trackId.
      */
-    public LiveData<List<TrackPoint>> insertTrack(long trackId) {
+    public LiveData<List<TrackPoint>> loadTrackById(long trackId) {
         return mRepository.loadTrackById(trackId);
     }
 
@@ -57,8 +57,8 @@ public class TrackListViewModel extends AndroidViewModel {
         mRepository.insertTrackPoint(tp);
     }
 
-    public void deleteTrack(long tackId) {
-        mRepository.deleteTrackWithHeader(tackId);
+    public void deleteTrack(long trackId) {
+        mRepository.deleteTrackWithHeader(trackId);
     }
 
     public void writeTrackHeader(long trackId) {
