@@ -34,7 +34,7 @@ import su.selralia.forestplaces.utils.GpxTool;
 import su.selralia.forestplaces.utils.PlaceTools;
 import su.selralia.forestplaces.vm.TrackListViewModel;
 
-/** Issue 3: the rules of the data layer, through DataRepository, PlaceTools, GpxTool and TrackListViewModel. */
+/** The rules of the data layer, through DataRepository, PlaceTools, GpxTool and TrackListViewModel. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 

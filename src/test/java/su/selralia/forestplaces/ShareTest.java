@@ -67,7 +67,7 @@ import su.selralia.forestplaces.ui.PlacesActivity;
 import su.selralia.forestplaces.ui.PointsFragment;
 import su.selralia.forestplaces.ui.TracksFragment;
 
-/** Issue 11: sharing places and tracks, with a mail app on the phone to share to. */
+/** Sharing places and tracks, with a mail app on the phone to share to. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -805,9 +805,9 @@ public class BackupActivity extends AppCompatActivity {
 
     private class RestoreDatabaseFromGoogleDriveTask extends AsyncTask<Boolean, Integer, String> {
         /**
-         * This flag is written on the worker thread and read in onPostExecute on the UI thread.
-         * AsyncTask orders those callbacks, so no extra synchronization is added. The same holds
-         * for mRestored, true only after a full restore that succeeded.
+         * These flags are written on the worker thread. mRestored, true only after a full restore
+         * that succeeded, is read in onPostExecute on the UI thread; AsyncTask orders those
+         * callbacks, so no extra synchronization is added.
          */
         boolean mRestoreDateOfBackupOnly = false;
         boolean mRestored = false;

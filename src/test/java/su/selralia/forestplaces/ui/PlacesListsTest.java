@@ -65,7 +65,7 @@ import su.selralia.forestplaces.db.TrackHeader;
 import su.selralia.forestplaces.db.TrackPoint;
 import su.selralia.forestplaces.utils.PreferencesTools;
 
-/** Jobs 8-10: the points and tracks tabs of PlacesActivity, driven through their views. */
+/** The points and tracks tabs of PlacesActivity, driven through their views. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesListsTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
