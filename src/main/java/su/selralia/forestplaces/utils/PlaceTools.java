@@ -473,9 +473,9 @@ public class PlaceTools {
         return placeName.contains(":");
     }
 
-    public static int getTotalAccuracy(int accuracy, int bearingAccuracyDegrees){
+    public static int getTotalAccuracy(int accuracy, int otherAccuracy){
         // Combines the two values as the sides of a right triangle: 3 and 4 give 5, truncated to
         // an int.
-        return (int) Math.sqrt(accuracy*accuracy + bearingAccuracyDegrees*bearingAccuracyDegrees);
+        return (int) Math.sqrt(accuracy*accuracy + otherAccuracy*otherAccuracy);
     }
 }
